@@ -2,19 +2,18 @@ package com.daltador;
 
 import java.nio.file.Path;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 /**
- * NeoForge shim for the loader- and game-specific calls.
+ * Fabric shim for the loader- and game-specific calls.
  */
 public final class Platform {
     private Platform() {}
 
     /** The game's config directory. */
     public static Path configDir() {
-        return FMLPaths.CONFIGDIR.get();
+        return FabricLoader.getInstance().getConfigDir();
     }
 
     /** The game's language code (e.g. {@code "en_us"}), or null outside a running client. */
@@ -25,7 +24,7 @@ public final class Platform {
         return mc == null || mc.options == null ? null : mc.options.languageCode;
     }
 
-    /** Every option shows on NeoForge. */
+    /** Every option shows on Fabric. */
     public static boolean showsOption(String labelKey) {
         return true;
     }
@@ -33,20 +32,20 @@ public final class Platform {
     /** Is the given mod loaded? False while the mod list is not ready yet. */
     public static boolean hasMod(String modId) {
         try {
-            return ModList.get().isLoaded(modId);
+            return FabricLoader.getInstance().isModLoaded(modId);
         } catch (RuntimeException notReady) {
             return false; // too early for the mod list — treat as absent
         }
     }
 
-    /** This mod's version string from modinfo, or "unknown". */
+    /** This mod's version string from fabric.mod.json, or "unknown". */
     public static String modVersion() {
         try {
             // An absent container and a mod list that is not ready both end as "unknown", so
             // callers never see null.
-            return ModList.get()
-                    .getModContainerById("daltador")
-                    .map(c -> c.getModInfo().getVersion().toString())
+            return FabricLoader.getInstance()
+                    .getModContainer("daltador")
+                    .map(c -> c.getMetadata().getVersion().getFriendlyString())
                     .orElse("unknown");
         } catch (RuntimeException notLoaded) {
             return "unknown";
