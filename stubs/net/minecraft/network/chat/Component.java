@@ -1,7 +1,10 @@
-// Stand-in for the game's chat component: a piece of text with siblings.
+// Stand-in for the game's chat component: a piece of styled text with siblings.
 package net.minecraft.network.chat;
 
 import java.util.List;
+
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
     /** The plain text of this component and its siblings. */
@@ -9,7 +12,18 @@ public interface Component {
 
     List<Component> getSiblings();
 
+    Style getStyle();
+
+    ComponentContents getContents();
+
+    /** The text as drawn: this component's runs, then its siblings', each style over its parent's. */
+    FormattedCharSequence getVisualOrderText();
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(new TranslatableContents(key, args));
     }
 }

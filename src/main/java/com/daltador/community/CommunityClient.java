@@ -31,7 +31,7 @@ import net.minecraft.client.User;
  * they observe it on.
  */
 public final class CommunityClient {
-    public static final String SITE = "https://community.example";
+    public static final String SITE = System.getProperty("daltador.community", "https://community.example");
     private static final String API = SITE + "/api/community";
 
     /** Timeout for ordinary requests. */

@@ -215,13 +215,13 @@ public final class ClickTest {
 			}
 			case 118 -> button(client, false);
 			case 125 -> {
-				results.add("discord: " + ("https://discord.gg/EXAMPLE".equals(Links.lastOpened) ? "ok"
+				results.add("discord: " + (Links.DISCORD.equals(Links.lastOpened) ? "ok"
 						: "FAIL (opened " + Links.lastOpened + ")"));
 				Links.lastOpened = null;
 				press(client, menu, menu == null ? null : menu.testSupportPoint(), "support");
 			}
 			case 134 -> {
-				results.add("support: " + ("https://buymeacoffee.com/examplemaker".equals(Links.lastOpened) ? "ok"
+				results.add("support: " + (Links.SUPPORT.equals(Links.lastOpened) ? "ok"
 						: "FAIL (opened " + Links.lastOpened + ")"));
 				at = WARM_UP;
 			}

@@ -1089,12 +1089,12 @@ public final class LyricsMenuScreen extends Screen {
         }
         if (overDiscord(mouseX, mouseY)) {
             MenuSounds.click();
-            Links.open("https://discord.gg/example-invite");
+            Links.open(Links.DISCORD);
             return true;
         }
         if (overSupport(mouseX, mouseY)) {
             MenuSounds.click();
-            Links.open("https://buymeacoffee.com/example-author");
+            Links.open(Links.SUPPORT);
             return true;
         }
         if (inside(mouseX, mouseY, flipX(), headerY, flipX() + ICON_BUTTON, headerY + ICON_BUTTON)) {

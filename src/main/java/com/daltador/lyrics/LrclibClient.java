@@ -67,8 +67,8 @@ public final class LrclibClient {
     }
 
     /** Our own server, asked first. */
-    private static final Source OURS = new Source("https://server.example", true);
-    private static final Source LRCLIB = new Source("https://lrclib.net", false);
+    private static final Source OURS = new Source(System.getProperty("daltador.ourServer", "https://server.example"), true);
+    private static final Source LRCLIB = new Source(System.getProperty("daltador.lrclib", "https://lrclib.net"), false);
 
     private static final int TIMEOUT_MS = 8000;
     /** Shorter timeout for our server, since LRCLIB is still asked after it. */

@@ -24,8 +24,8 @@ public final class LyricsLinks {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
-    /** The lrclib track number — the last number in the link. */
-    private static final Pattern ID = Pattern.compile("(\\d{1,12})(?!.*\\d)");
+    /** The lrclib track number — the last number in the link, whole (a longer number is none). */
+    private static final Pattern ID = Pattern.compile("(?<!\\d)(\\d{1,12})(?!.*\\d)");
     /** A real lrclib.net link. */
     private static final Pattern LRCLIB_LINK =
             Pattern.compile("^(?:https?://)?(?:www\\.)?lrclib\\.net/\\S*$", Pattern.CASE_INSENSITIVE);

@@ -116,7 +116,7 @@ final class TrackMetadata {
 
     private boolean lookupItunes(final String trackKey, final String query, final Wanted wanted) {
         final JsonArray results = results(trackKey,
-            "https://itunes.apple.com/search?entity=song&limit=" + RESULTS + "&term=" + Http.encode(query),
+            System.getProperty("daltador.itunes", "https://itunes.apple.com") + "/search?entity=song&limit=" + RESULTS + "&term=" + Http.encode(query),
             "results");
         JsonObject first = null;
         // best starts at 0 and fit returns 0 for a mismatch, so only an entry with matching title
@@ -164,7 +164,7 @@ final class TrackMetadata {
 
     private void lookupDeezer(final String trackKey, final String query, final Wanted wanted) {
         final JsonArray results = results(trackKey,
-            "https://api.deezer.com/search?limit=" + RESULTS + "&q=" + Http.encode(query), "data");
+            System.getProperty("daltador.deezer", "https://api.deezer.com") + "/search?limit=" + RESULTS + "&q=" + Http.encode(query), "data");
         JsonObject first = null;
         int best = 0;
 

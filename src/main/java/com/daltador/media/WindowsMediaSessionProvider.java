@@ -6,10 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Bridges the WinRT media session to the {@link MediaProvider} contract,
  * starting a metadata lookup whenever the reported track changes.
  */
-public final class WindowsMediaSessionProvider implements MediaProvider, WinRtMediaSession.Listener {
+public final class WindowsMediaSessionProvider implements MediaProvider, MediaSessionListener {
 
     private final TrackMetadata metadata = new TrackMetadata();
-    private final WinRtMediaSession session = new WinRtMediaSession(this);
+    private final WinRtMediaSession session = new WinRtMediaSession(this, new WindowsMediaHealth());
     /**
      * poll() reads this without locking, and each update publishes a whole new TrackInfo, so a
      * reader never sees one that is half built.

@@ -1,0 +1,20 @@
+// Stand-in for the game's text input manager: text input (typed characters) is on while some
+// text field has focus, as SDL delivers text only then.
+package net.minecraft.client;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+public class TextInputManager {
+    private final Set<Object> focused = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    public void onTextInputFocusChange(Object owner, boolean focus) {
+        if (focus) focused.add(owner);
+        else focused.remove(owner);
+    }
+
+    public boolean isActive() {
+        return !focused.isEmpty();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's typed-character event.
+package net.minecraft.client.input;
+
+public record CharacterEvent(int codepoint, int modifiers) {
+    public String codepointAsString() {
+        return Character.toString(codepoint);
+    }
+}
