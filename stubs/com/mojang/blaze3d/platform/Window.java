@@ -14,7 +14,7 @@ public class Window {
         this.guiScale = guiScale;
     }
 
-    /** The native window handle (none here: 0). */
+    /** The native window handle: the host's hidden SDL window, or 0 without one. */
     public long handle() {
         return handle;
     }

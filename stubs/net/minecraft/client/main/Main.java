@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.moulberry.flashback.Flashback;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +49,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 
 import org.joml.Quaternionf;
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLHints;
+import org.lwjgl.sdl.SDLInit;
+import org.lwjgl.sdl.SDLVideo;
 
 public final class Main {
     private static final int WIDTH = 854, HEIGHT = 480, GUI_SCALE = 1;
@@ -68,6 +73,11 @@ public final class Main {
         return mc;
     }
 
+    /** What the 3D lyrics submitted in the last frame (the {@code world} listing), or null before one. */
+    public List<String> world() {
+        return lastSubmits == null ? null : lastSubmits.records();
+    }
+
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of("run");
         List<String> mods = new ArrayList<>();
@@ -86,10 +96,22 @@ public final class Main {
         }
         Main host = new Main();
         host.mc.gameDirectory = gameDir.toFile();
-        host.mc.setWindow(new Window(0, WIDTH, HEIGHT, GUI_SCALE));
+        host.mc.setWindow(new Window(sdlWindow(), WIDTH, HEIGHT, GUI_SCALE));
         host.joinWorld();
         host.startMods();
         return host;
+    }
+
+    /** A hidden window from SDL's dummy video driver, as the game's window is an SDL one (0 if SDL can't start). */
+    private static long sdlWindow() {
+        try {
+            SDLHints.SDL_SetHint(SDLHints.SDL_HINT_VIDEO_DRIVER, "dummy");
+            if (SDLInit.SDL_Init(SDLInit.SDL_INIT_VIDEO)) return SDLVideo.SDL_CreateWindow("Minecraft", WIDTH, HEIGHT, SDLVideo.SDL_WINDOW_HIDDEN);
+            System.out.println("no SDL window: " + SDLError.SDL_GetError());
+        } catch (LinkageError e) {
+            System.out.println("no SDL window: " + e);
+        }
+        return 0;
     }
 
     /** The client loop: a tick and a frame every 50 ms, with the commands read in between. */
@@ -158,12 +180,13 @@ public final class Main {
         return made;
     }
 
-    /** One client tick: queued tasks, the screen, the world, then the tick events. */
+    /** One client tick: queued tasks, the screen, the world (and Flashback when named), then the tick events. */
     public void tick() {
         mc.runTasks();
         mc.getSingleplayerServer().tick();
         if (mc.screen != null) mc.screen.tick();
         if (mc.level != null) mc.level.entities().forEach(Entity::tick);
+        if (FabricLoader.getInstance().isModLoaded("flashback")) Flashback.tick();
         mc.setFps((int) (1000 / TICK_MS));
         for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) listener.onEndTick(mc);
     }
@@ -286,6 +309,7 @@ public final class Main {
             double dx = (x2 - x1) / steps * scale;
             double dy = (y2 - y1) / steps * scale;
             mc.mouseHandler.onMove(window, (x1 + (x2 - x1) * i / steps) * scale, (y1 + (y2 - y1) * i / steps) * scale, dx, dy);
+            render(); // a hand's drag spans frames
         }
         mc.mouseHandler.onButton(window, left, 0);
     }

@@ -139,6 +139,10 @@ public class Entity {
         return onGround;
     }
 
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
     public boolean isPassenger() {
         return false;
     }

@@ -64,9 +64,9 @@ public final class Http {
 			}
 			if (body != null) {
 				byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
+				// Buffered, not streamed: in streaming mode a 401 reply comes back without its body.
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				c.setFixedLengthStreamingMode(out.length);
 				try (OutputStream os = c.getOutputStream()) {
 					os.write(out);
 				}

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -39,16 +40,27 @@ final class MediaBus implements AutoCloseable {
         await(() -> Files.exists(socket) ? true : null);
     }
 
-    /** Starts mpv looping a 10 s tagged WAV and returns its MPRIS name once it is on the bus. */
+    /**
+     * Starts mpv looping a 10 s tagged WAV and returns its MPRIS name once it is on the bus with
+     * the tags read (until then mpv names the file as the title).
+     */
     String play(String title, String artist, String album, boolean paused) throws Exception {
         Path wav = socket.resolveSibling(title + ".wav");
         Files.write(wav, wav(title, artist, album));
         List<Object> before = names();
         start("mpv", "--no-video", "--ao=null", "--no-terminal", "--loop-file=inf",
             "--pause=" + (paused ? "yes" : "no"), wav.toString());
-        return await(() -> names().stream().map(String::valueOf)
+        String name = await(() -> names().stream().map(String::valueOf)
             .filter(n -> n.startsWith("org.mpris.MediaPlayer2.") && !before.contains(n))
             .findFirst().orElse(null));
+        return await(() -> {
+            try (DbusConnection bus = DbusConnection.openSessionBus(2000)) {
+                Map<?, ?> meta = (Map<?, ?>) bus.call(name, PATH, PROPERTIES, "Get", 2000, PLAYER, "Metadata").get(0);
+                return title.equals(meta.get("xesam:title")) ? name : null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     void send(String name, String method) throws Exception {
@@ -58,13 +70,18 @@ final class MediaBus implements AutoCloseable {
         p.waitFor();
     }
 
-    /** Polls until the supplier gives non-null, for at most 10 s. */
+    /** Polls until the supplier gives non-null, for at most 20 s; a failing poll (a daemon still starting) counts as not yet. */
     static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(100)) {
-            T got = value.get();
-            if (got != null) return got;
+        RuntimeException last = null;
+        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(100)) {
+            try {
+                T got = value.get();
+                if (got != null) return got;
+            } catch (RuntimeException notYet) {
+                last = notYet;
+            }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out", last);
     }
 
     @Override

@@ -1,0 +1,93 @@
+package com.daltador.media;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.List;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.main.Main;
+import net.minecraft.resources.Identifier;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubserver.StubServer;
+
+/** The song mpv plays on a private session bus reaches the host's widget through MPRIS. */
+class MprisSessionTest {
+
+    @TempDir
+    static Path game;
+    static MediaBus media;
+    static String mpv;
+    static Main host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StubServer.shared(); // the metadata lookup stays on loopback
+        media = new MediaBus();
+        mpv = media.play("Glass River", "The Lanterns", "Night Maps", false);
+        host = Main.start(game, List.of());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (media != null) media.close();
+    }
+
+    /** Ticks the host until the widget's text holds every wanted piece; returns that text. */
+    static String widgetShows(String... wanted) throws InterruptedException {
+        return MediaBus.await(() -> {
+            host.tick();
+            GuiGraphicsExtractor g = new GuiGraphicsExtractor(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 1);
+            HudElementRegistry.elements().get(Identifier.fromNamespaceAndPath("daltador", "player_widget"))
+                    .render(g, host.client().getDeltaTracker());
+            String text = String.join("|", g.texts());
+            for (String piece : wanted) if (!text.contains(piece)) return null;
+            return text;
+        });
+    }
+
+    @Test
+    void widgetShowsMpvTrackThenPaused() throws Exception {
+        widgetShows("Glass River", "The Lanterns", "0:10");
+        TrackInfo track = MediaManager.getInstance().getCurrentTrack();
+        assertEquals("Night Maps", track.getAlbum());
+        assertEquals(10_000, track.getDurationMs());
+        assertTrue(track.isPlaying() && track.getPositionMs() <= 10_000);
+
+        media.send(mpv, "Pause");
+        MediaBus.await(() -> {
+            host.tick();
+            return MediaManager.getInstance().getCurrentTrack().isPlaying() ? null : true;
+        });
+        long at = MediaManager.getInstance().getCurrentTrack().getCurrentEstimatedPositionMs(0);
+        for (int i = 0; i < 30; i++) {
+            host.tick();
+            Thread.sleep(50);
+        }
+        assertEquals(at, MediaManager.getInstance().getCurrentTrack().getCurrentEstimatedPositionMs(0), 600);
+        media.send(mpv, "Play");
+    }
+
+    @Test
+    void playingBeatsPausedThenNewestStartWins() throws Exception {
+        String second = media.play("Second Wind", "Bo Reyes", "Dusk", true);
+        SessionMediaProvider provider = new SessionMediaProvider(MprisSession::new);
+        provider.start();
+        try {
+            MediaBus.await(() -> provider.poll() != null && provider.poll().getTitle().equals("Glass River") ? true : null);
+            media.send(second, "Play");
+            MediaBus.await(() -> provider.poll().getTitle().equals("Second Wind") ? true : null);
+            media.send(second, "Pause");
+            MediaBus.await(() -> provider.poll().getTitle().equals("Glass River") ? true : null);
+            assertFalse(provider.poll().getAlbum().isEmpty());
+        } finally {
+            provider.stop();
+        }
+    }
+}
