@@ -16,8 +16,4 @@ public enum ChatFormatting {
     public Integer getColor() {
         return color < 0 ? null : color;
     }
-
-    public boolean isColor() {
-        return color >= 0;
-    }
 }

@@ -16,10 +16,6 @@ public final class Recorder {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     void tick() {
         if (!paused) writtenTicks++;
     }

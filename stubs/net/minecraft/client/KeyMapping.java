@@ -1,4 +1,4 @@
-// Stand-in for the game's key binding: a name, a key (SDL scancode) and a category.
+// Stand-in for the game's key binding: a name and a key (SDL scancode), registered under a category.
 // The host's keyboard handler counts presses of the key; the mod takes them with consumeClick.
 package net.minecraft.client;
 
@@ -13,24 +13,18 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     public record Category(Identifier id) {
-        private static final List<Category> SORT_ORDER = new ArrayList<>();
-
         public static Category register(Identifier id) {
-            Category category = new Category(id);
-            SORT_ORDER.add(category);
-            return category;
+            return new Category(id);
         }
     }
 
     private final String name;
-    private final Category category;
-    private int key;
+    private final int key;
     private int clickCount;
 
     public KeyMapping(String name, int key, Category category) {
         this.name = name;
         this.key = key;
-        this.category = category;
         synchronized (ALL) {
             ALL.add(this);
         }
@@ -56,16 +50,8 @@ public class KeyMapping {
         return event.key() == key;
     }
 
-    public void setKey(int key) {
-        this.key = key;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public Component getTranslatedKeyMessage() {

@@ -8,7 +8,7 @@ import net.minecraft.client.input.KeyEvent;
 
 public class KeyboardHandler {
     /** SDL key actions. */
-    public static final int RELEASE = 0, PRESS = 1, REPEAT = 2;
+    public static final int RELEASE = 0, PRESS = 1;
 
     private final Minecraft minecraft;
     private String clipboard = "";

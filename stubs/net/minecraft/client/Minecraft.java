@@ -43,7 +43,7 @@ public class Minecraft {
     public final net.minecraft.client.renderer.GameRenderer gameRenderer =
             new net.minecraft.client.renderer.GameRenderer();
 
-    private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()), "0");
+    private final User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()), "0");
 
     private final net.minecraft.server.Services services =
             new net.minecraft.server.Services(new com.mojang.authlib.minecraft.MinecraftSessionService());
@@ -147,11 +147,6 @@ public class Minecraft {
     /** The signed-in user. */
     public User getUser() {
         return user;
-    }
-
-    /** Set by the host to sign in as someone else. */
-    public void setUser(User user) {
-        this.user = user;
     }
 
     public net.minecraft.server.Services services() {

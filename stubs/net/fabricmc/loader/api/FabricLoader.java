@@ -38,16 +38,6 @@ public final class FabricLoader {
         mods.put(id, new ModContainer(id, version, null));
     }
 
-    /** Host side: forgets the mods the host named (fabric.mod.json entries are read again). */
-    public synchronized void resetMods() {
-        mods.clear();
-        scanned = false;
-    }
-
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }

@@ -10,7 +10,7 @@ public final class ModContainer {
     private final JsonObject json;
 
     ModContainer(String id, String version, JsonObject json) {
-        this.metadata = new ModMetadata(id, new Version(version));
+        this.metadata = new ModMetadata(new Version(version));
         this.json = json;
     }
 

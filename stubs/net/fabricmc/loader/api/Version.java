@@ -11,9 +11,4 @@ public final class Version {
     public String getFriendlyString() {
         return text;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

@@ -227,7 +227,7 @@ public final class Main {
     }
 
     public void command(String line) {
-        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.isEmpty()) return;
         String[] word = line.split("\\s+");
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         long window = mc.getWindow().handle();
@@ -252,10 +252,7 @@ public final class Main {
                     mc.mouseHandler.onMove(window, Double.parseDouble(word[1]) * scale, Double.parseDouble(word[2]) * scale, 0, 0);
                     mc.mouseHandler.onScroll(window, 0, Double.parseDouble(word[3]));
                 }
-                case "type" -> {
-                    if (!mc.textInputManager().isActive()) System.out.println("text input is off: nothing typed");
-                    mc.keyboardHandler.textInput(window, rest);
-                }
+                case "type" -> mc.keyboardHandler.textInput(window, rest);
                 case "paste" -> {
                     mc.keyboardHandler.setClipboard(rest);
                     KeyEvent paste = new KeyEvent(25, 'v', 0x0040);

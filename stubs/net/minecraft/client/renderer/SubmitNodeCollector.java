@@ -50,7 +50,7 @@ public class SubmitNodeCollector {
                 order, type, counter.vertices, position(centre)));
     }
 
-    /** What was submitted since the last {@link #clear}, one line each. */
+    /** What was submitted to this collector (the host makes one a frame), one line each. */
     public List<String> records() {
         synchronized (records) {
             return new ArrayList<>(records);
@@ -60,13 +60,6 @@ public class SubmitNodeCollector {
     public void print(PrintStream out) {
         for (String record : records()) {
             out.println(record);
-        }
-    }
-
-    /** Forgets what was submitted; the host calls this at the start of each frame. */
-    public void clear() {
-        synchronized (records) {
-            records.clear();
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's sound engine: no audio, it keeps the sounds playing until stopped.
+// Stand-in for the game's sound engine: no audio, it keeps the sounds played, the oldest dropped past 100.
 package net.minecraft.client.sounds;
 
 import java.util.LinkedHashMap;
@@ -17,10 +17,5 @@ public class SoundEngine {
 
     public synchronized void play(SoundInstance sound) {
         instanceToChannel.put(sound, System.currentTimeMillis());
-    }
-
-    /** Host side: a sound that ended. */
-    public synchronized void stop(SoundInstance sound) {
-        instanceToChannel.remove(sound);
     }
 }

@@ -1,16 +1,12 @@
 // Stand-in for the game's chat component: a piece of styled text with siblings.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
     /** The plain text of this component and its siblings. */
     String getString();
-
-    List<Component> getSiblings();
 
     Style getStyle();
 

@@ -35,11 +35,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** This component's own text, without its siblings. */
-    public String text() {
-        return contents.text();
-    }
-
     @Override
     public ComponentContents getContents() {
         return contents;
@@ -48,11 +43,6 @@ public class MutableComponent implements Component {
     @Override
     public Style getStyle() {
         return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     @Override
@@ -80,10 +70,5 @@ public class MutableComponent implements Component {
         StringBuilder out = new StringBuilder(contents.text());
         for (Component sibling : siblings) out.append(sibling.getString());
         return out.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

@@ -162,9 +162,4 @@ public class Entity {
     public boolean isAlive() {
         return true;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "#" + id + position();
-    }
 }

@@ -3,7 +3,6 @@ package com.daltador.util;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,12 +98,7 @@ public final class Http {
 
 	private static byte[] readAll(InputStream in) throws IOException {
 		try (InputStream s = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = s.read(buf)) != -1; ) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return s.readAllBytes();
 		}
 	}
 }

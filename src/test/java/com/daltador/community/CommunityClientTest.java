@@ -77,11 +77,11 @@ class CommunityClientTest {
     @Test
     @Order(3)
     void signInFailsWhenTheServerIsDownAndCanBeRetried() throws Exception {
-        server.outage("community", 1, 1);
+        server.outage("community", 60, 1);
         signIn();
         assertEquals(CommunityClient.State.FAILED, CommunityClient.state());
         assertEquals("daltador.community.signInFailed", CommunityClient.failureKey());
-        Thread.sleep(1100);
+        server.outage("community", 0, 0);
         signIn();
         assertEquals(CommunityClient.State.SIGNED_IN, CommunityClient.state());
     }

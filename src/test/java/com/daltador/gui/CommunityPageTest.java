@@ -1,9 +1,9 @@
 package com.daltador.gui;
 
+import com.daltador.TestHost;
 import com.daltador.community.CommunityClient;
 import com.daltador.config.LyricsConfig;
 import com.daltador.i18n.Lang;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -11,14 +11,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,39 +34,25 @@ class CommunityPageTest {
 
     @BeforeAll
     static void openThePage() throws Exception {
-        StubServer.shared();
-        host = Main.start(game, List.of());
+        host = TestHost.start(game);
         run("key b", "click 50 86");
         waitFor(() -> screen().contains("Signed in as Player") && screen().contains("by tidewatcher"));
-        frames(10); // the list reloads for the signed-in player
+        TestHost.frames(host, 10); // the list reloads for the signed-in player
     }
 
     /** Runs host commands, each followed by a few ticks and frames. */
     static void run(String... commands) throws InterruptedException {
-        for (String command : commands) {
-            host.command(command);
-            frames(4);
-        }
-    }
-
-    static void frames(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
-            host.tick();
-            host.render();
-            Thread.sleep(20);
-        }
+        TestHost.run(host, 4, commands);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) frames(1);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) TestHost.frames(host, 1);
         assertTrue(done.getAsBoolean(), screen());
     }
 
     /** The texts of a frame of the current screen. */
     static String screen() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 1);
-        host.client().screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 0);
-        return String.join("\n", graphics.texts());
+        return String.join("\n", TestHost.screen(host, TestHost.frame(), 0, 0));
     }
 
     @Test

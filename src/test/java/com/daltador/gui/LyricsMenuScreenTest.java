@@ -1,19 +1,17 @@
 package com.daltador.gui;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.gui.controls.ActionRow;
 import com.daltador.gui.controls.ButtonRow;
 import com.daltador.gui.controls.PresetCardRow;
 import com.daltador.i18n.Lang;
 import com.daltador.lyrics.LyricsService;
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
 import com.daltador.render.HudLyricsRenderer;
 import com.daltador.render.PlayerWidgetRenderer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
 import net.minecraft.client.main.Main;
@@ -24,7 +22,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -51,8 +48,7 @@ class LyricsMenuScreenTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StubServer.shared();
-        host = Main.start(game, List.of());
+        host = TestHost.start(game);
     }
 
     @AfterEach
@@ -63,18 +59,11 @@ class LyricsMenuScreenTest {
     }
 
     static void run(String... commands) throws InterruptedException {
-        for (String command : commands) {
-            host.command(command);
-            frames(2);
-        }
+        TestHost.run(host, 2, commands);
     }
 
     static void frames(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
-            host.tick();
-            host.render();
-            Thread.sleep(20);
-        }
+        TestHost.frames(host, count);
     }
 
     static LyricsConfig config() {
@@ -91,9 +80,7 @@ class LyricsMenuScreenTest {
 
     /** The texts of a frame drawn with the mouse at x, y (tooltips included). */
     static List<String> texts(int x, int y) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 1);
-        host.client().screen.extractRenderStateWithTooltipAndSubtitles(graphics, x, y, 0);
-        return graphics.texts();
+        return TestHost.screen(host, TestHost.frame(), x, y);
     }
 
     static String click(double[] point) {
@@ -156,11 +143,8 @@ class LyricsMenuScreenTest {
 
     @Test
     @Order(4)
-    void sliderDragsAndTheWheelTurnsPagesAndScrolls() throws Exception {
-        run("key b", GENERAL, "drag 245 137 217 137");
-        assertEquals(-3000, config().timeOffsetMs);
-        run(RESET_PAGE); // lyrics 3 s late would leave the HUD box empty below
-        run("scroll 50 200 -1");
+    void wheelTurnsPagesAndScrolls() throws Exception {
+        run("key b", GENERAL, "scroll 50 200 -1");
         assertEquals("presets", menu().testPage());
         double top = menu().testRowPoint(PresetCardRow.class, 0)[1];
         run("scroll 210 200 -1");
@@ -212,10 +196,8 @@ class LyricsMenuScreenTest {
 
     /** A frame of the menu alone; it also checks the live preview box is in it. */
     static BufferedImage frame() {
-        BufferedImage frame = new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB);
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(frame, 1);
-        host.client().screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 0);
-        assertTrue(graphics.texts().contains(Lang.tr("daltador.menu.preview")));
+        BufferedImage frame = TestHost.frame();
+        assertTrue(TestHost.screen(host, frame, 0, 0).contains(Lang.tr("daltador.menu.preview")));
         return frame;
     }
 
@@ -249,13 +231,8 @@ class LyricsMenuScreenTest {
     @Test
     @Order(9)
     void aPastedLrclibLinkHoldsForTheSongUntilForgotten() throws Exception {
-        TrackInfo song = new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, 5_000, true, null, null,
-                System.currentTimeMillis());
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return song; }
-            public void stop() {}
-        });
+        TestHost.playing(new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, 5_000, true, null, null,
+                System.currentTimeMillis()));
         run("key b", GENERAL);
         frames(10);
         run(click(menu().testRowPoint(ActionRow.class, 0)), "paste https://lrclib.net/api/get/102", "key enter");

@@ -1,17 +1,14 @@
 package com.daltador.ingame;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.lyrics.LyricsService;
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -28,19 +25,10 @@ class BarrelRollTest {
 
     @Test
     void cameraRollTurnsTheWorldLyrics() throws Exception {
-        StubServer.shared();
-        Main host = Main.start(game, List.of("do_a_barrel_roll"));
-        TrackInfo song = new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, 12_000, false,
-                null, null, 0);
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return song; }
-            public void stop() {}
-        });
-        for (int i = 0; i < 200 && LyricsService.getInstance().lyrics().isEmpty(); i++) {
-            host.tick();
-            Thread.sleep(20);
-        }
+        Main host = TestHost.start(game, "do_a_barrel_roll");
+        TestHost.playing(new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, 12_000, false,
+                null, null, 0));
+        TestHost.until(host, () -> !LyricsService.getInstance().lyrics().isEmpty(), 200);
         LyricsConfig.getInstance().rollWithCamera = false;
         LyricsConfig.getInstance().appearAnimation = "NONE";
         String level = line(host);

@@ -1,11 +1,12 @@
 package com.daltador.ingame;
 
+import static com.daltador.TestHost.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
 import com.moulberry.flashback.Flashback;
 import com.moulberry.flashback.Recorder;
@@ -17,11 +18,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
 /** With Flashback named, a recording writes the song to its jsonl file; its replay and export play the lyrics back. */
 class FlashbackLyricsTest {
@@ -31,16 +30,10 @@ class FlashbackLyricsTest {
 
     @Test
     void recordingIsPlayedBackInReplayAndExport() throws Exception {
-        StubServer.shared();
-        Main host = Main.start(game, List.of("flashback"));
+        Main host = TestHost.start(game, "flashback");
         LyricsConfig.getInstance().flashbackLyrics = true;
-        AtomicReference<TrackInfo> playing = new AtomicReference<>(new TrackInfo("Paper Lanterns", "The Tidewaters",
+        AtomicReference<TrackInfo> playing = TestHost.playing(new TrackInfo("Paper Lanterns", "The Tidewaters",
                 "Low Harbour", 96_000, 0, true, null, null, System.currentTimeMillis()));
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return playing.get(); }
-            public void stop() {}
-        });
 
         UUID id = UUID.randomUUID();
         Flashback.RECORDER = new Recorder(id);
@@ -65,15 +58,5 @@ class FlashbackLyricsTest {
         Flashback.EXPORT_JOB = new ExportJob(new ExportSettings(110, 150)); // some 5.5 s into the song
         assertTrue(until(host, () -> String.valueOf(host.world()).contains("We folded paper lanterns"), 20), String.valueOf(host.world()));
         assertTrue(MediaManager.getInstance().getCurrentTrack().isPlaying());
-    }
-
-    /** Ticks and draws in real time until done, or for {@code most} ticks. */
-    static boolean until(Main host, BooleanSupplier done, int most) throws InterruptedException {
-        for (int i = 0; i < most && !done.getAsBoolean(); i++) {
-            host.tick();
-            host.render();
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
     }
 }

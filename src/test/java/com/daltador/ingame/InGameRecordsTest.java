@@ -1,19 +1,18 @@
 package com.daltador.ingame;
 
+import static com.daltador.TestHost.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltador.TestHost;
 import com.daltador.media.MediaManager;
 import com.daltador.media.TrackInfo;
 import gg.moonflower.etched.client.sound.RecordSound;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
 /** With Etched named, a record playing near the player becomes the track and its lyrics show in the world. */
 class InGameRecordsTest {
@@ -23,8 +22,7 @@ class InGameRecordsTest {
 
     @Test
     void nearbyRecordBecomesTheTrackAndItsLyricsShow() throws Exception {
-        StubServer.shared();
-        Main host = Main.start(game, List.of("etched"));
+        Main host = TestHost.start(game, "etched");
         new RecordSound("The Tidewaters", "Paper Lanterns", 40.5, 64, 0.5).play(host.client());
         until(host, () -> false, 10);
         assertNull(MediaManager.getInstance().getCurrentTrack()); // out of hearing range
@@ -36,15 +34,5 @@ class InGameRecordsTest {
         assertTrue(track.isPlaying());
         // The first line starts 4.2 s into the song.
         assertTrue(until(host, () -> String.valueOf(host.world()).contains("We folded paper lanterns"), 200), String.valueOf(host.world()));
-    }
-
-    /** Ticks and draws in real time until done, or for {@code most} ticks. */
-    static boolean until(Main host, BooleanSupplier done, int most) throws InterruptedException {
-        for (int i = 0; i < most && !done.getAsBoolean(); i++) {
-            host.tick();
-            host.render();
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -3,11 +3,8 @@ package com.daltador.lyrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
+import com.daltador.TestHost;
 import com.daltador.media.TrackInfo;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,18 +28,14 @@ class LyricsServiceTest {
     static Path game;
     static Main host;
     static StubServer server;
-    static final AtomicReference<TrackInfo> playing = new AtomicReference<>();
+    static AtomicReference<TrackInfo> playing;
     static final LyricsService lyrics = LyricsService.getInstance();
 
     @BeforeAll
     static void start() throws Exception {
         server = StubServer.shared();
-        host = Main.start(game, List.of());
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return playing.get(); }
-            public void stop() {}
-        });
+        host = TestHost.start(game);
+        playing = TestHost.playing(null);
     }
 
     static void play(String artist, String title) {
@@ -50,11 +43,7 @@ class LyricsServiceTest {
     }
 
     static void tickUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            host.tick();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean(), "status " + lyrics.status());
+        assertTrue(TestHost.until(host, done, 400), "status " + lyrics.status());
     }
 
     static String firstLine() {
@@ -85,19 +74,14 @@ class LyricsServiceTest {
     @Test
     @Order(2)
     void outageIsRetriedAndToldOnce() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
+        String seen = TestHost.out(() -> {
             server.outage("", 5, 1);
             play("The Tidewaters", "Salt on the Window");
             tickUntil(() -> lyrics.status() == LyricsService.Status.RETRYING);
             tickUntil(() -> lyrics.status() == LyricsService.Status.READY);
-            assertEquals("There's salt on the window, there's sand in the hall", firstLine());
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals(1, seen.toString().split("\\[CHAT].*lyrics site", -1).length - 1, seen.toString());
+        });
+        assertEquals("There's salt on the window, there's sand in the hall", firstLine());
+        assertEquals(1, seen.split("\\[CHAT].*lyrics site", -1).length - 1, seen);
     }
 
     @Test

@@ -1,10 +1,11 @@
 package com.daltador.lyrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import java.nio.file.Path;
-import java.util.List;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,20 +20,14 @@ class PresenceTest {
     @Test
     void pingsOncePerIntervalOnlyWhenSharing() throws Exception {
         StubServer server = StubServer.shared();
-        Main host = Main.start(game, List.of());
+        Main host = TestHost.start(game);
         LyricsConfig.getInstance().shareUsageStats = false;
-        ticks(host, 20);
+        TestHost.until(host, () -> false, 20);
         assertEquals(0, server.pings().size());
         LyricsConfig.getInstance().shareUsageStats = true;
-        ticks(host, 60);
+        assertTrue(TestHost.until(host, () -> !server.pings().isEmpty(), 100));
+        TestHost.until(host, () -> false, 20);
         assertEquals(1, server.pings().size());
         assertEquals("linux", server.pings().get(0).get("os").getAsString());
-    }
-
-    static void ticks(Main host, int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            host.tick();
-            Thread.sleep(50);
-        }
     }
 }

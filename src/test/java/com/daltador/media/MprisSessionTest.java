@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
+import com.daltador.TestHost;
 import java.nio.file.Path;
-import java.util.List;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Main;
-import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
 /** The song mpv plays on a private session bus reaches the host's widget through MPRIS. */
 class MprisSessionTest {
@@ -28,10 +23,9 @@ class MprisSessionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StubServer.shared(); // the metadata lookup stays on loopback
         media = new MediaBus();
         mpv = media.play("Glass River", "The Lanterns", "Night Maps", false);
-        host = Main.start(game, List.of());
+        host = TestHost.start(game);
     }
 
     @AfterAll
@@ -43,10 +37,7 @@ class MprisSessionTest {
     static String widgetShows(String... wanted) throws InterruptedException {
         return MediaBus.await(() -> {
             host.tick();
-            GuiGraphicsExtractor g = new GuiGraphicsExtractor(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 1);
-            HudElementRegistry.elements().get(Identifier.fromNamespaceAndPath("daltador", "player_widget"))
-                    .render(g, host.client().getDeltaTracker());
-            String text = String.join("|", g.texts());
+            String text = String.join("|", TestHost.hud(host, TestHost.frame()));
             for (String piece : wanted) if (!text.contains(piece)) return null;
             return text;
         });
@@ -66,10 +57,7 @@ class MprisSessionTest {
             return MediaManager.getInstance().getCurrentTrack().isPlaying() ? null : true;
         });
         long at = MediaManager.getInstance().getCurrentTrack().getCurrentEstimatedPositionMs(0);
-        for (int i = 0; i < 30; i++) {
-            host.tick();
-            Thread.sleep(50);
-        }
+        TestHost.until(host, () -> false, 30);
         assertEquals(at, MediaManager.getInstance().getCurrentTrack().getCurrentEstimatedPositionMs(0), 600);
         media.send(mpv, "Play");
     }

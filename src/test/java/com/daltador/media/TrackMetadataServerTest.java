@@ -18,16 +18,13 @@ class TrackMetadataServerTest {
     }
 
     @Test
-    void itunesFillsAlbumDurationAndCover() throws Exception {
+    void itunesOrElseDeezerFillsAlbumDurationAndCover() throws Exception {
         TrackMetadata meta = lookup("Paper Lanterns", "The Tidewaters");
         assertEquals("Low Harbour", meta.album(""));
         assertEquals(96_000, meta.durationMs(0));
         assertArrayEquals(cover("low-harbour.png"), meta.artwork());
-    }
 
-    @Test
-    void deezerAnswersWhatItunesLacksWithItsDurationInSeconds() throws Exception {
-        TrackMetadata meta = lookup("Copper Sky", "Mira Vance & Jonah Reed");
+        meta = lookup("Copper Sky", "Mira Vance & Jonah Reed"); // not in iTunes; Deezer gives seconds
         assertEquals("Night Service", meta.album(""));
         assertEquals(88_000, meta.durationMs(0));
         assertArrayEquals(cover("night-service.png"), meta.artwork());

@@ -1,24 +1,18 @@
 package com.daltador.render;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.lyrics.LyricsService;
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Main;
-import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,41 +24,30 @@ class HudLyricsRendererTest {
     @TempDir
     static Path game;
     static Main host;
-    static volatile TrackInfo song;
+    static AtomicReference<TrackInfo> song;
 
     @BeforeAll
     static void start() throws Exception {
-        StubServer.shared();
-        host = Main.start(game, List.of());
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return song; }
-            public void stop() {}
-        });
+        host = TestHost.start(game);
+        song = TestHost.playing(null);
         LyricsConfig cfg = LyricsConfig.getInstance();
         cfg.lyricsDisplay = "HUD";
         cfg.showPreviousLine = true;
         cfg.showInstrumentalCountdown = true;
         at(14_000);
-        for (int i = 0; i < 200 && LyricsService.getInstance().lyrics().isEmpty(); i++) {
-            host.tick();
-            Thread.sleep(20);
-        }
+        TestHost.until(host, () -> !LyricsService.getInstance().lyrics().isEmpty(), 200);
     }
 
     /** The song paused at {@code ms}, seen by the next polls. */
     static void at(long ms) {
-        song = new TrackInfo("Northbound Static", "Mira Vance", "Night Service", 132_000, ms, false, null, null,
-                System.currentTimeMillis());
+        song.set(new TrackInfo("Northbound Static", "Mira Vance", "Night Service", 132_000, ms, false, null, null,
+                System.currentTimeMillis()));
         for (int i = 0; i < 5; i++) host.tick();
     }
 
     static String hud() {
-        GuiGraphicsExtractor g = new GuiGraphicsExtractor(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB), 1);
-        HudElementRegistry.elements().get(Identifier.fromNamespaceAndPath("daltador", "player_widget"))
-                .render(g, host.client().getDeltaTracker());
         // Effects draw letter by letter: spacing and spacer glyphs are dropped to read the words.
-        return String.join("", g.texts()).replaceAll("[\\s\\uE000-\\uF8FF]", "");
+        return String.join("", TestHost.hud(host, TestHost.frame())).replaceAll("[\\s\\uE000-\\uF8FF]", "");
     }
 
     @Test

@@ -1,27 +1,19 @@
 package com.daltador.render;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.lyrics.LyricsService;
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -33,23 +25,15 @@ class Lyrics3DRendererTest {
     static Path game;
     static Main host;
     static volatile byte[] art;
-    static volatile TrackInfo song;
+    static AtomicReference<TrackInfo> song;
     static final Pattern AT = Pattern.compile("\"(.*)\" at \\((\\S+), (\\S+), (\\S+)\\) color=(\\w+)");
 
     @BeforeAll
     static void start() throws Exception {
-        StubServer.shared();
-        host = Main.start(game, List.of());
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return song; }
-            public void stop() {}
-        });
+        host = TestHost.start(game);
+        song = TestHost.playing(null);
         at(14_000);
-        for (int i = 0; i < 200 && LyricsService.getInstance().lyrics().isEmpty(); i++) {
-            host.tick();
-            Thread.sleep(20);
-        }
+        TestHost.until(host, () -> !LyricsService.getInstance().lyrics().isEmpty(), 200);
     }
 
     @BeforeEach
@@ -63,8 +47,8 @@ class Lyrics3DRendererTest {
 
     /** The song paused at {@code ms}. */
     static void at(long ms) {
-        song = new TrackInfo("Northbound Static", "Mira Vance", "Night Service", 132_000, ms, false, art, null,
-                System.currentTimeMillis());
+        song.set(new TrackInfo("Northbound Static", "Mira Vance", "Night Service", 132_000, ms, false, art, null,
+                System.currentTimeMillis()));
         for (int i = 0; i < 5; i++) host.tick();
     }
 
@@ -135,14 +119,7 @@ class Lyrics3DRendererTest {
         at(19_000);
         assertNotEquals(first, text("Every name")[3], "one colour a line");
 
-        BufferedImage cover = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = cover.createGraphics();
-        g.setColor(new Color(0xE04020));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(cover, "png", png);
-        art = png.toByteArray();
+        art = TestHost.png(0xE04020);
         cfg.accentColor = "ALBUM";
         at(19_000);
         int rgb = Integer.parseUnsignedInt(text("Every name")[3], 16);

@@ -1,29 +1,26 @@
 package com.daltador.render;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.lyrics.LyricsService;
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
 import com.daltador.util.Clock;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Party bursts: a falling hit through the attack callback, and a new line, seen in the world listing. */
 class PartyEffectsTest {
     @TempDir
     static Path game;
-    static volatile TrackInfo song;
+    static AtomicReference<TrackInfo> song;
 
     static long notes(Main host) {
         host.render();
@@ -32,24 +29,16 @@ class PartyEffectsTest {
     }
 
     static void at(Main host, long ms) {
-        song = new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, ms, false, null, null, 0);
+        song.set(new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, ms, false, null, null, 0));
         for (int i = 0; i < 5; i++) host.tick();
     }
 
     @Test
     void critHitAndNewLineBurstNotes() throws Exception {
-        StubServer.shared();
-        Main host = Main.start(game, List.of());
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return song; }
-            public void stop() {}
-        });
+        Main host = TestHost.start(game);
+        song = TestHost.playing(null);
         at(host, 12_000);
-        for (int i = 0; i < 200 && LyricsService.getInstance().lyrics().isEmpty(); i++) {
-            host.tick();
-            Thread.sleep(20);
-        }
+        TestHost.until(host, () -> !LyricsService.getInstance().lyrics().isEmpty(), 200);
         LyricsConfig cfg = LyricsConfig.getInstance();
         cfg.partyCritBurst = true;
         cfg.partyCritWhen = "ALWAYS"; // the song is held paused

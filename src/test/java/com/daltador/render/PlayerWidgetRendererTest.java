@@ -1,26 +1,17 @@
 package com.daltador.render;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.daltador.lyrics.LyricsService;
-import com.daltador.media.MediaManager;
-import com.daltador.media.MediaProvider;
 import com.daltador.media.TrackInfo;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Main;
-import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubserver.StubServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.imageio.ImageIO;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,40 +20,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PlayerWidgetRendererTest {
     @TempDir
     static Path game;
-    static volatile TrackInfo song;
     static BufferedImage frame;
 
     static String hud(Main host) {
-        frame = new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB);
-        GuiGraphicsExtractor g = new GuiGraphicsExtractor(frame, 1);
-        HudElementRegistry.elements().get(Identifier.fromNamespaceAndPath("daltador", "player_widget"))
-                .render(g, host.client().getDeltaTracker());
-        return String.join("\n", g.texts());
+        frame = TestHost.frame();
+        return String.join("\n", TestHost.hud(host, frame));
     }
 
     @Test
     void hintThenCardWithArtAndTimesThenStatusInEveryStyle() throws Exception {
-        StubServer.shared();
-        Main host = Main.start(game, List.of());
-        MediaManager.getInstance().addFirst(new MediaProvider() {
-            public void start() {}
-            public TrackInfo poll() { return song; }
-            public void stop() {}
-        });
+        Main host = TestHost.start(game);
+        AtomicReference<TrackInfo> song = TestHost.playing(null);
         LyricsConfig cfg = LyricsConfig.getInstance();
         cfg.showLyrics = false;
         cfg.widgetChangeAnim = "NONE";
         assertTrue(hud(host).contains("No music yet"));
 
-        BufferedImage cover = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = cover.createGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(cover, "png", png);
-        song = new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, 14_000, false,
-                png.toByteArray(), null, System.currentTimeMillis());
+        song.set(new TrackInfo("Paper Lanterns", "The Tidewaters", "Low Harbour", 96_400, 14_000, false,
+                TestHost.png(0xFF0000), null, System.currentTimeMillis()));
         for (int i = 0; i < 5; i++) host.tick();
         String card = hud(host);
         for (String shown : List.of("Paper Lanterns", "The Tidewaters", "0:14", "1:36")) {
@@ -71,16 +46,13 @@ class PlayerWidgetRendererTest {
         int art = frame.getRGB(33, 33);
         assertTrue((art >> 16 & 0xFF) > 0x80 && (art >> 8 & 0xFF) < 0x40, "album art: " + Integer.toHexString(art));
         assertTrue(cfg.seenMusic);
-        song = null;
+        song.set(null);
         for (int i = 0; i < 5; i++) host.tick();
         assertEquals("", hud(host), "no hint once music was seen");
 
         cfg.showLyrics = true;
-        song = new TrackInfo("Unheard Tune", "Nobody", "", 60_000, 1_000, false, null, null, System.currentTimeMillis());
-        for (int i = 0; i < 200 && LyricsService.getInstance().status() != LyricsService.Status.MISSING; i++) {
-            host.tick();
-            Thread.sleep(20);
-        }
+        song.set(new TrackInfo("Unheard Tune", "Nobody", "", 60_000, 1_000, false, null, null, System.currentTimeMillis()));
+        TestHost.until(host, () -> LyricsService.getInstance().status() == LyricsService.Status.MISSING, 200);
         for (String style : List.of("CARD", "COMPACT", "MINIMAL")) {
             cfg.widgetStyle = style;
             String drawn = hud(host);

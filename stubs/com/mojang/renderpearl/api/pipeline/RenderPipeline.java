@@ -23,11 +23,6 @@ public class RenderPipeline {
         return builder;
     }
 
-    @Override
-    public String toString() {
-        return location + " " + colorTargetState + " " + depthStencilState;
-    }
-
     /** Shared settings that pipelines are built from. */
     public record Snippet(Identifier location, ColorTargetState colorTargetState,
             DepthStencilState depthStencilState) {}

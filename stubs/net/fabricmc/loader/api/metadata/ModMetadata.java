@@ -1,19 +1,13 @@
-// Stand-in for Fabric Loader's ModMetadata: a mod's id and version.
+// Stand-in for Fabric Loader's ModMetadata: a mod's version.
 package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;
 
 public final class ModMetadata {
-    private final String id;
     private final Version version;
 
-    public ModMetadata(String id, Version version) {
-        this.id = id;
+    public ModMetadata(Version version) {
         this.version = version;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Version getVersion() {

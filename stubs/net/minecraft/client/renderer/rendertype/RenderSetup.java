@@ -16,11 +16,6 @@ public class RenderSetup {
         return new Builder(pipeline);
     }
 
-    @Override
-    public String toString() {
-        return String.valueOf(pipeline);
-    }
-
     public static final class Builder {
         private final RenderPipeline pipeline;
         private RenderPipeline oitPipelines;

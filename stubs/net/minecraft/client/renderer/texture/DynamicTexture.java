@@ -22,9 +22,4 @@ public class DynamicTexture implements AutoCloseable {
     public void close() {
         pixels.close();
     }
-
-    @Override
-    public String toString() {
-        return label.get();
-    }
 }

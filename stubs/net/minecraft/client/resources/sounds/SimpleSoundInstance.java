@@ -37,9 +37,4 @@ public class SimpleSoundInstance implements SoundInstance {
     public double getZ() {
         return 0;
     }
-
-    @Override
-    public String toString() {
-        return sound.location() + " volume " + volume + " pitch " + pitch;
-    }
 }
