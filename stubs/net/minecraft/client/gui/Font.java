@@ -1,4 +1,4 @@
-// Stand-in for the game's font: a Java2D font whose reported widths are the advances it draws with.
+// Stand-in for the game's font: a Java2D font whose reported widths are the whole-pixel advances it draws with.
 // Space advances come from the font definitions under assets/.
 package net.minecraft.client.gui;
 
@@ -86,13 +86,19 @@ public class Font {
         return pen - x;
     }
 
+    /** Each glyph advances a whole number of pixels, as in the game's font: a word is as wide as its letters. */
     private float segment(Graphics2D g, java.awt.Font face, String s, float pen, float y) {
-        if (s.isEmpty()) return pen;
-        if (g != null) {
-            g.setFont(face);
-            g.drawString(s, pen, y + BASELINE);
+        for (int i = 0; i < s.length(); ) {
+            int next = s.offsetByCodePoints(i, 1);
+            String glyph = s.substring(i, next);
+            if (g != null) {
+                g.setFont(face);
+                g.drawString(glyph, pen, y + BASELINE);
+            }
+            pen += Math.round(face.getStringBounds(glyph, context).getWidth());
+            i = next;
         }
-        return pen + (float) face.getStringBounds(s, context).getWidth();
+        return pen;
     }
 
     private Map<Integer, Float> spaces(FontDescription font) {
