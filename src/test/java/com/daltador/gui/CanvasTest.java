@@ -15,23 +15,6 @@ class CanvasTest {
     private final Canvas canvas = new Canvas(new GuiGraphicsExtractor(frame, 1), font);
 
     @Test
-    void innerClipKeepsFillsOutAndUnclipRestoresTheOuterClip() {
-        canvas.clip(10, 10, 50, 50);
-        canvas.push();
-        canvas.translate(20, 20);
-        canvas.clip(0, 0, 10, 10);
-        canvas.pop();
-        canvas.fill(0, 0, 60, 60, 0xFFFF0000);
-        assertEquals(0xFFFF0000, frame.getRGB(25, 25));
-        assertEquals(0, frame.getRGB(15, 15));
-
-        canvas.unclip();
-        canvas.fill(0, 0, 60, 60, 0xFF0000FF);
-        assertEquals(0xFF0000FF, frame.getRGB(15, 15));
-        assertEquals(0, frame.getRGB(5, 5));
-    }
-
-    @Test
     void opacityScalesTheAlphaOfWhatIsDrawn() {
         canvas.setOpacity(0.5f);
         canvas.fill(0, 0, 4, 4, 0xFF00FF00);

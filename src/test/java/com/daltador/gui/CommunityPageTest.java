@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -94,16 +92,11 @@ class CommunityPageTest {
     @Test
     @Order(4)
     void openSiteOpensASignedInLink() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String printed = TestHost.out(() -> {
             run("click " + SITE);
-            waitFor(() -> printed.toString().contains("Opening "));
-        } finally {
-            System.setOut(out);
-        }
-        String url = printed.toString().replaceAll("(?s).*Opening (\\S+).*", "$1");
+            waitFor(() -> screen().contains(Lang.tr("daltador.community.siteOpened")));
+        });
+        String url = printed.replaceAll("(?s).*Opening (\\S+).*", "$1");
         String page = new String(URI.create(url).toURL().openStream().readAllBytes());
         assertEquals("Community site /, signed in as Player", page);
     }

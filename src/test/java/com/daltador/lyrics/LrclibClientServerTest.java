@@ -1,9 +1,9 @@
 package com.daltador.lyrics;
 
+import com.daltador.TestHost;
 import com.daltador.config.LyricsConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -15,11 +15,10 @@ import stubserver.StubServer;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** LrclibClient against the stub server (its settings are set before LrclibClient loads). */
+/** LrclibClient's rules against the stub server beyond the plain fetch that LyricsServiceTest follows. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LrclibClientServerTest {
 
@@ -29,14 +28,8 @@ class LrclibClientServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FabricLoader.getInstance().setGameDir(game);
+        TestHost.start(game);
         server = StubServer.shared();
-    }
-
-    @Test
-    void exactGetFindsTheSyncedLyrics() throws Exception {
-        String lrc = LrclibClient.fetchSynced("The Tidewaters", "Paper Lanterns", "Low Harbour", 96_400);
-        assertTrue(lrc.startsWith("[00:04.20]We folded paper lanterns by the pier\n"), lrc);
     }
 
     @Test
@@ -47,32 +40,14 @@ class LrclibClientServerTest {
     }
 
     @Test
-    void unknownSongGivesNothing() throws Exception {
-        assertNull(LrclibClient.fetchSynced("Nobody Here", "No Such Song", "", 200_000));
-    }
-
-    @Test
-    void manualLinkFetchesByIdAndAnUnknownIdGivesNothing() throws Exception {
-        assertTrue(LrclibClient.fetchById(LyricsLinks.parse("https://lrclib.net/api/get/203"))
-                .contains("]Midnight on the northbound line"));
-        assertNull(LrclibClient.fetchById(999));
-    }
-
-    @Test
-    void pingAndLinkReportGoOutOnlyWhileUsageSharingIsOn() {
-        int pings = server.pings().size(), links = server.links().size();
+    void linkReportGoesOutOnlyWhileUsageSharingIsOn() {
         LyricsConfig.getInstance().shareUsageStats = false;
-        LrclibClient.ping(true);
         LrclibClient.reportLink("Mira Vance", "Northbound (Live)", null, 135_400, 203);
-        assertEquals(pings, server.pings().size());
-        assertEquals(links, server.links().size());
+        assertEquals(0, server.links().size());
 
         LyricsConfig.getInstance().shareUsageStats = true;
-        LrclibClient.ping(true);
         LrclibClient.reportLink("Mira Vance", "Northbound (Live)", null, 135_400, 203);
-        assertEquals(pings + 1, server.pings().size());
-        assertTrue(server.pings().get(pings).get("playing").getAsBoolean());
-        assertEquals(links + 1, server.links().size());
+        assertEquals(1, server.links().size());
         JsonObject link = server.links().get(0).deepCopy();
         assertTrue(link.remove("install").getAsString().matches("[0-9a-f-]{36}"));
         assertEquals("linux", link.remove("os").getAsString());

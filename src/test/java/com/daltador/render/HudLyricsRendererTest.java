@@ -87,4 +87,18 @@ class HudLyricsRendererTest {
         assertTrue(words.contains("speaker"), words);
         assertTrue(HudLyricsRenderer.bounds().y() < 100, "top: " + HudLyricsRenderer.bounds());
     }
+
+    @Test
+    void sinhalaAndThaanaLinesAreRomanizedUnlessSwitchedOff() throws InterruptedException {
+        LyricsConfig cfg = LyricsConfig.getInstance();
+        song.set(new TrackInfo("Two Shores", "Nadee Perera", "", 0, 8_000, false, null, null, System.currentTimeMillis()));
+        assertTrue(TestHost.until(host, () -> hud().contains("muhudata"), 200), hud());
+        cfg.romanizeSinhala = false;
+        assertTrue(hud().contains("\u0DB8\u0DD4\u0DC4\u0DD4\u0DAF\u0DA7"), hud()); // muhudata in its script
+
+        song.set(new TrackInfo("Two Shores", "Nadee Perera", "", 0, 14_000, false, null, null, System.currentTimeMillis()));
+        assertTrue(TestHost.until(host, () -> hud().contains("lava"), 20), hud());
+        cfg.romanizeThaana = false;
+        assertTrue(hud().contains("\u078D") && !hud().contains("lava"), hud());
+    }
 }
