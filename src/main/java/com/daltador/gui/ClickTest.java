@@ -220,6 +220,7 @@ public final class ClickTest {
 				Links.lastOpened = null;
 				press(client, menu, menu == null ? null : menu.testSupportPoint(), "support");
 			}
+			case 127 -> button(client, false);
 			case 134 -> {
 				results.add("support: " + (Links.SUPPORT.equals(Links.lastOpened) ? "ok"
 						: "FAIL (opened " + Links.lastOpened + ")"));
@@ -250,6 +251,8 @@ public final class ClickTest {
 	private static final String[] PHASES = {"off", "default", "heavy"};
 
 	private static boolean measuring;
+	private static int savedFrameLimit;
+	private static boolean savedVsync;
 	private static long worldNs, hudNs;
 	private static int frames;
 	private static long phaseStartNs;
@@ -273,6 +276,8 @@ public final class ClickTest {
 	}
 
 	private static void startFps(Minecraft client) {
+		savedFrameLimit = client.options.framerateLimit().get();
+		savedVsync = client.options.enableVsync().get();
 		client.options.framerateLimit().set(260);
 		client.options.enableVsync().set(false); // vsync would cap the number at the monitor
 		log("fps settings: limit=" + client.options.framerateLimit().get() + " vsync="
@@ -286,6 +291,9 @@ public final class ClickTest {
 			measuring = false;
 			PreviewState.setDemo(false);
 			restore();
+			Links.dryRun = false;
+			client.options.framerateLimit().set(savedFrameLimit);
+			client.options.enableVsync().set(savedVsync);
 			finished = true;
 			return;
 		}

@@ -44,7 +44,6 @@ public final class LrclibClient {
     /** One lyrics server. */
     static final class Source {
         final boolean ours;
-        /** Switched to plain HTTP for our server when TLS fails, see {@link #getOnce}. */
         volatile String base;
         /** Wall-clock time in ms before which this source isn't asked. */
         volatile long quietUntil;
@@ -622,11 +621,6 @@ public final class LrclibClient {
             response = Http.get(url, "application/json", source.ours ? OURS_TIMEOUT_MS : TIMEOUT_MS,
                     headersFor(source));
         } catch (SSLException oldJava) {
-            // When TLS fails against our server, switch it to plain HTTP and try again.
-            if (source.ours && source.base.startsWith("https://")) {
-                source.base = "http://" + source.base.substring("https://".length());
-                return getOnce(source, "http://" + url.substring("https://".length()));
-            }
             throw rest(source, new UnavailableException(oldJava.getClass().getSimpleName()));
         } catch (IOException | RuntimeException failed) {
             throw rest(source, new UnavailableException(failed.getClass().getSimpleName()));

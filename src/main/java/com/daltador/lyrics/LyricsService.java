@@ -189,7 +189,7 @@ public final class LyricsService {
         return track != null && track.isValidTrack() ? LyricsLinks.get(track.getTrackKey()) : -1L;
     }
 
-    public void onTrack(TrackInfo track) {
+    public synchronized void onTrack(TrackInfo track) {
         currentTrack = track;
         if (track == null || !track.isValidTrack()) {
             reset();
@@ -259,11 +259,14 @@ public final class LyricsService {
             // Unexpected errors are not retried. They end as MISSING for this play.
             result = Lyrics.EMPTY;
         }
-        // A result for a track that is no longer current is dropped.
-        if (generation.get() == mine) {
-            lyrics = result;
-            loading = false;
-            status = result.isEmpty() ? Status.MISSING : Status.READY;
+        // A result for a track that is no longer current is dropped; onTrack can't change the
+        // track between the check and the writes.
+        synchronized (this) {
+            if (generation.get() == mine) {
+                lyrics = result;
+                loading = false;
+                status = result.isEmpty() ? Status.MISSING : Status.READY;
+            }
         }
     }
 

@@ -30,7 +30,7 @@ public final class MediaManager {
         // An unrecognised OS gets no providers, so tick leaves the track null unless addFirst adds
         // one.
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        if (os.contains("win")) {
+        if (os.startsWith("win")) {
             // Both Windows backends share one health object.
             WindowsMediaHealth health = new WindowsMediaHealth();
             // Order is priority: tick takes the WinRT session before the window-title one.

@@ -196,8 +196,12 @@ public final class SelfTest {
 
                 if (current.variant() != null) {
                     for (String pair : current.variant().split(";")) {
-                        if (!debug(client, pair)) {
-                            apply(config, pair);
+                        // A number that doesn't parse drops its pair, as apply() drops a bad value.
+                        try {
+                            if (!debug(client, pair)) {
+                                apply(config, pair);
+                            }
+                        } catch (NumberFormatException unreadable) {
                         }
                     }
                 }
@@ -355,10 +359,14 @@ public final class SelfTest {
         config.speedLead3D = 0.0;
 
         // Tokens run after the baseline, so they override it. @ tokens such as @track= or
-        // @flashback= are executed once, here.
+        // @flashback= are executed once, here; @targetstep= waits for the stand, below. A number
+        // that doesn't parse drops its token, as apply() drops a bad value.
         for (String token : settings) {
-            if (!debug(client, token)) {
-                apply(config, token);
+            try {
+                if (!token.startsWith("@targetstep=") && !debug(client, token)) {
+                    apply(config, token);
+                }
+            } catch (NumberFormatException unreadable) {
             }
         }
 
@@ -379,8 +387,11 @@ public final class SelfTest {
 
             for (String token : settings) {
                 if (token.startsWith("@target=")) {
-                    // If @target= appears more than once, the last one wins.
-                    out = Double.parseDouble(token.substring("@target=".length()).strip());
+                    // If @target= appears more than once, the last one that parses wins.
+                    try {
+                        out = Double.parseDouble(token.substring("@target=".length()).strip());
+                    } catch (NumberFormatException unreadable) {
+                    }
                 }
             }
 
@@ -406,7 +417,12 @@ public final class SelfTest {
                 }
 
                 if (token.startsWith("@wall=")) {
-                    double at = Double.parseDouble(token.substring("@wall=".length()).strip());
+                    double at;
+                    try {
+                        at = Double.parseDouble(token.substring("@wall=".length()).strip());
+                    } catch (NumberFormatException unreadable) {
+                        continue;
+                    }
                     int x = (int) Math.floor(client.player.getX() - Math.sin(yawRadian) * at);
                     int z = (int) Math.floor(client.player.getZ() + Math.cos(yawRadian) * at);
                     int y = (int) Math.floor(client.player.getY());
@@ -449,6 +465,16 @@ public final class SelfTest {
                     }
                 }
             });
+
+            // Queued after the summon, so the step moves the stand, along the yaw read above.
+            for (String token : settings) {
+                try {
+                    if (token.startsWith("@targetstep=")) {
+                        debug(client, token);
+                    }
+                } catch (NumberFormatException unreadable) {
+                }
+            }
         }
     }
 

@@ -12,6 +12,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import stubserver.StubServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,6 +57,29 @@ class LrclibClientServerTest {
         assertEquals("linux", link.remove("os").getAsString());
         assertEquals(JsonParser.parseString(
                 "{artist: 'Mira Vance', title: 'Northbound (Live)', album: '', duration: 135, id: 203}"), link);
+    }
+
+    /** A server that answers in plain HTTP where TLS is expected. */
+    @Test
+    void tlsFailureAgainstOurServerIsUnavailableAndStaysOnHttps() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                while (true) {
+                    try (Socket client = plain.accept()) {
+                        client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            String https = "https://127.0.0.1:" + plain.getLocalPort() + "/ours";
+            LrclibClient.Source ours = new LrclibClient.Source(https, true);
+            assertThrows(LrclibClient.UnavailableException.class,
+                    () -> LrclibClient.get(ours, ours.base + "/api/get?artist_name=Mira+Vance&track_name=Copper+Sky"));
+            assertEquals(https, ours.base);
+        }
     }
 
     /** Last: afterwards our server is left alone for minutes, and LRCLIB for the Retry-After. */

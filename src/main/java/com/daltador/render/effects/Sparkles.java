@@ -54,7 +54,8 @@ public final class Sparkles {
             // string order.
             boolean bidi = Bidi.requiresBidi(text.toCharArray(), 0, text.length());
             if (alpha < 4 || bidi) {
-                letter += text.length(); // keep seeds stable across faded / skipped words
+                // keep seeds stable across faded / skipped words: one ordinal per drawn code point
+                letter += (int) text.codePoints().filter(c -> !LineText.isSpacer(c)).count();
                 continue;
             }
             // The word's rotation, applied to every star's position about the word center.
