@@ -196,12 +196,8 @@ public final class SelfTest {
 
                 if (current.variant() != null) {
                     for (String pair : current.variant().split(";")) {
-                        // A number that doesn't parse drops its pair, as apply() drops a bad value.
-                        try {
-                            if (!debug(client, pair)) {
-                                apply(config, pair);
-                            }
-                        } catch (NumberFormatException unreadable) {
+                        if (!debug(client, pair)) {
+                            apply(config, pair);
                         }
                     }
                 }
@@ -359,14 +355,10 @@ public final class SelfTest {
         config.speedLead3D = 0.0;
 
         // Tokens run after the baseline, so they override it. @ tokens such as @track= or
-        // @flashback= are executed once, here; @targetstep= waits for the stand, below. A number
-        // that doesn't parse drops its token, as apply() drops a bad value.
+        // @flashback= are executed once, here; @targetstep= waits for the stand, below.
         for (String token : settings) {
-            try {
-                if (!token.startsWith("@targetstep=") && !debug(client, token)) {
-                    apply(config, token);
-                }
-            } catch (NumberFormatException unreadable) {
+            if (!token.startsWith("@targetstep=") && !debug(client, token)) {
+                apply(config, token);
             }
         }
 
@@ -468,11 +460,8 @@ public final class SelfTest {
 
             // Queued after the summon, so the step moves the stand, along the yaw read above.
             for (String token : settings) {
-                try {
-                    if (token.startsWith("@targetstep=")) {
-                        debug(client, token);
-                    }
-                } catch (NumberFormatException unreadable) {
+                if (token.startsWith("@targetstep=")) {
+                    debug(client, token);
                 }
             }
         }
@@ -700,111 +689,116 @@ public final class SelfTest {
         // This is everything after the first '=', stripped. Tokens without '=' get "".
         String value = token.contains("=") ? token.substring(token.indexOf('=') + 1).strip() : "";
 
-        // @track=<Artist - Title>: a test song put first in the media providers.
-        if (token.startsWith("@track=")) {
-            int dash = value.indexOf(" - ");
+        // A number that doesn't parse drops its token, as apply() drops a bad value.
+        try {
+            // @track=<Artist - Title>: a test song put first in the media providers.
+            if (token.startsWith("@track=")) {
+                int dash = value.indexOf(" - ");
 
-            // The value is split at the first " - ". "A - B - C" gives artist "A" and title "B -
-            // C". Without a dash, the artist is empty and the whole value is the title.
-            testTrack = new TestTrack(
-                dash < 0 ? "" : value.substring(0, dash),
-                dash < 0 ? value : value.substring(dash + 3));
-            MediaManager.getInstance().addFirst(testTrack);
+                // The value is split at the first " - ". "A - B - C" gives artist "A" and title "B -
+                // C". Without a dash, the artist is empty and the whole value is the title.
+                testTrack = new TestTrack(
+                    dash < 0 ? "" : value.substring(0, dash),
+                    dash < 0 ? value : value.substring(dash + 3));
+                MediaManager.getInstance().addFirst(testTrack);
 
-            return true;
-        }
+                return true;
+            }
 
-        if (token.startsWith("@flashback=")) {
-            flashback(value);
+            if (token.startsWith("@flashback=")) {
+                flashback(value);
 
-            return true;
-        }
+                return true;
+            }
 
-        if (token.startsWith("@roll=")) {
-            roll = Float.parseFloat(value);
+            if (token.startsWith("@roll=")) {
+                roll = Float.parseFloat(value);
 
-            return true;
-        }
+                return true;
+            }
 
-        if (token.equals("@glide") && client.getSingleplayerServer() != null) {
-            client.getSingleplayerServer().execute(
-                () -> client.getSingleplayerServer().getPlayerList().getPlayers()
-                    .forEach(player -> player.startFallFlying()));
+            if (token.equals("@glide") && client.getSingleplayerServer() != null) {
+                client.getSingleplayerServer().execute(
+                    () -> client.getSingleplayerServer().getPlayerList().getPlayers()
+                        .forEach(player -> player.startFallFlying()));
 
-            return true;
-        }
+                return true;
+            }
 
-        if (token.startsWith("@pitch=")) {
-            pitch = Float.parseFloat(value);
+            if (token.startsWith("@pitch=")) {
+                pitch = Float.parseFloat(value);
 
-            return true;
-        }
+                return true;
+            }
 
-        if (token.startsWith("@spin=")) {
-            spin = Float.parseFloat(value);
+            if (token.startsWith("@spin=")) {
+                spin = Float.parseFloat(value);
 
-            return true;
-        }
+                return true;
+            }
 
-        if (token.startsWith("@framelog=")) {
-            frameLog = !"0".equals(value);
+            if (token.startsWith("@framelog=")) {
+                frameLog = !"0".equals(value);
 
-            return true;
-        }
+                return true;
+            }
 
-        // In caret coordinates the first value is left. A positive step therefore moves the player
-        // to the right. The target moves by the same vector, worked out from the held yaw rather
-        // than the stand's own rotation.
-        if (token.startsWith("@step=") || token.startsWith("@targetstep=")) {
-            if (client.getSingleplayerServer() != null) {
-                double step = Double.parseDouble(value);
-                double yawRadian = Math.toRadians(yaw);
-                // @step moves the player, @targetstep the tagged target.
-                final String command = token.startsWith("@step=")
-                    ? String.format(Locale.ROOT,
-                        "execute as @a at @s run tp @s ^%.2f ^ ^", -step)
-                    : String.format(Locale.ROOT,
-                        "execute as @e[tag=stltest] at @s run tp @s ~%.2f ~ ~%.2f",
-                        -Math.cos(yawRadian) * step, -Math.sin(yawRadian) * step);
+            // In caret coordinates the first value is left. A positive step therefore moves the player
+            // to the right. The target moves by the same vector, worked out from the held yaw rather
+            // than the stand's own rotation.
+            if (token.startsWith("@step=") || token.startsWith("@targetstep=")) {
+                if (client.getSingleplayerServer() != null) {
+                    double step = Double.parseDouble(value);
+                    double yawRadian = Math.toRadians(yaw);
+                    // @step moves the player, @targetstep the tagged target.
+                    final String command = token.startsWith("@step=")
+                        ? String.format(Locale.ROOT,
+                            "execute as @a at @s run tp @s ^%.2f ^ ^", -step)
+                        : String.format(Locale.ROOT,
+                            "execute as @e[tag=stltest] at @s run tp @s ~%.2f ~ ~%.2f",
+                            -Math.cos(yawRadian) * step, -Math.sin(yawRadian) * step);
+
+                    client.getSingleplayerServer().execute(() -> command(client, command));
+                }
+
+                return true;
+            }
+
+            if (token.startsWith("@tp=") && client.getSingleplayerServer() != null) {
+                // @tp=forward:up - both in blocks, relative to the player's view.
+                String[] axes = value.split("\\s*:\\s*");
+                double dist = Double.parseDouble(axes[0]);
+                // Without ":up", the height is 0.
+                double height = axes.length > 1 ? Double.parseDouble(axes[1]) : 0.0;
+                final String command = String.format(Locale.ROOT,
+                    "execute as @a at @s run tp @s ^ ^%.2f ^%.2f", height, dist);
 
                 client.getSingleplayerServer().execute(() -> command(client, command));
+
+                return true;
             }
 
-            return true;
-        }
+            if (token.startsWith("@cmd=") && client.getSingleplayerServer() != null) {
+                client.getSingleplayerServer().execute(() -> command(client, value));
 
-        if (token.startsWith("@tp=") && client.getSingleplayerServer() != null) {
-            // @tp=forward:up - both in blocks, relative to the player's view.
-            String[] axes = value.split("\\s*:\\s*");
-            double dist = Double.parseDouble(axes[0]);
-            // Without ":up", the height is 0.
-            double height = axes.length > 1 ? Double.parseDouble(axes[1]) : 0.0;
-            final String command = String.format(Locale.ROOT,
-                "execute as @a at @s run tp @s ^ ^%.2f ^%.2f", height, dist);
-
-            client.getSingleplayerServer().execute(() -> command(client, command));
-
-            return true;
-        }
-
-        if (token.startsWith("@cmd=") && client.getSingleplayerServer() != null) {
-            client.getSingleplayerServer().execute(() -> command(client, value));
-
-            return true;
-        }
-
-        if (token.startsWith("@time=")) {
-            long time = Long.parseLong(value);
-
-            if (client.getSingleplayerServer() != null) {
-                client.getSingleplayerServer().execute(() -> command(client, "time set " + time));
+                return true;
             }
 
+            if (token.startsWith("@time=")) {
+                long time = Long.parseLong(value);
+
+                if (client.getSingleplayerServer() != null) {
+                    client.getSingleplayerServer().execute(() -> command(client, "time set " + time));
+                }
+
+                return true;
+            }
+
+            // Any other @token is consumed here and is never offered to apply().
+            return token.startsWith("@");
+        } catch (NumberFormatException unreadable) {
             return true;
         }
-
-        // Any other @token is consumed here and is never offered to apply().
-        return token.startsWith("@");
     }
 
     private static void apply(LyricsConfig config, String token) {
