@@ -293,9 +293,10 @@ public final class LyricsConfig {
     }
 
     /**
-     * The first call reads the file, or writes a default one when none is readable.
+     * The first call reads the file, or writes a default one when none is readable. Shares
+     * load()'s lock, so no caller gets a config that migrate() has not repaired yet.
      */
-    public static LyricsConfig getInstance() {
+    public static synchronized LyricsConfig getInstance() {
         if (instance == null) {
             load();
         }

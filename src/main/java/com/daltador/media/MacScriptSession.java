@@ -70,7 +70,8 @@ final class MacScriptSession implements MediaSession {
     private final Map<String, Long> startedAt = new HashMap<>();
     private final Set<String> wasPlaying = new HashSet<>();
     private volatile boolean running;
-    private Thread thread;
+    /** Read by the reader too: one that a later start() has replaced stops at its next check. */
+    private volatile Thread thread;
     /**
      * Guarded by diagnose's lock.
      */
@@ -130,7 +131,7 @@ final class MacScriptSession implements MediaSession {
             String lastKey = null;
             long lastEmit = 0;
             int failures = 0;
-            while (running) {
+            while (running && thread == Thread.currentThread()) {
                 long began = System.currentTimeMillis();
                 JsonArray found;
                 try {

@@ -87,7 +87,8 @@ final class MprisSession implements MediaSession {
      * every loop.
      */
     private volatile boolean running;
-    private Thread thread;
+    /** Read by the reader too: one that a later start() has replaced stops at its next check. */
+    private volatile Thread thread;
     /**
      * The fields from here down are touched only by the reader thread. connectedOnce stays true
      * after the first successful open, so the no-bus notice can only come before the bus was ever
@@ -163,7 +164,7 @@ final class MprisSession implements MediaSession {
         // away pushes it up.
         int failures = 0;
 
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             // Taken before the open, so the measured uptime covers connecting plus the whole poll
             // run.
             final long connectedAt = System.currentTimeMillis();
@@ -207,7 +208,7 @@ final class MprisSession implements MediaSession {
         String lastKey = null;
         long lastEmit = 0;
 
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             final Snapshot snapshot = readActive(bus);
             // "" means nothing playing. A real key always contains "|" separators, so it can never
             // collide with "".

@@ -141,7 +141,8 @@ final class WinRtMediaSession implements MediaSession {
     private final AtomicBoolean noticeRaised = new AtomicBoolean();
 
     private volatile boolean running;
-    private Thread thread;
+    /** Read by the reader too: one that a later start() has replaced stops at its next check. */
+    private volatile Thread thread;
     private int diagnosticsLogged;
     /**
      * Holds the reason for the most recent await that returned null; it is read right after that
@@ -224,7 +225,7 @@ final class WinRtMediaSession implements MediaSession {
 
     private void connectLoop(Combase combase) throws InterruptedException {
         int failures = 0;
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             // Taken before the request, so uptime includes the wait for the manager, which can be
             // up to 60 s.
             long connectedAt = System.currentTimeMillis();
@@ -297,7 +298,7 @@ final class WinRtMediaSession implements MediaSession {
     private void poll(Combase combase, Pointer manager) throws InterruptedException {
         String lastKey = null;
         long lastEmit = 0;
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             Snapshot snapshot;
             try {
                 snapshot = readActive(combase, manager);

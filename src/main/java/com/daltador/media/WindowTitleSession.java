@@ -95,7 +95,8 @@ final class WindowTitleSession implements MediaSession {
     private final Map<Integer, String> processNames = new HashMap<>();
 
     private volatile boolean running;
-    private Thread thread;
+    /** Read by the reader too: one that a later start() has replaced stops at its next check. */
+    private volatile Thread thread;
     private long namesClearedAt;
 
     private Source source = Source.NONE;
@@ -151,7 +152,7 @@ final class WindowTitleSession implements MediaSession {
             // trustworthy poll restarts it, so titles are used only after an unbroken untrusted
             // stretch.
             long untrustedSince = System.currentTimeMillis();
-            while (running) {
+            while (running && thread == Thread.currentThread()) {
                 long now = System.currentTimeMillis();
                 if (health.trustworthy()) {
                     // The primary path is available again; give it the floor cleanly.
