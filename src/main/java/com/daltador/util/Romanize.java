@@ -111,14 +111,14 @@ public final class Romanize {
 		return thaana ? thaana(shown) : shown;
 	}
 
-	private static boolean thaana(char c) {
+	private static boolean isThaana(char c) {
 		return c >= THAANA_FIRST && c <= THAANA_LAST;
 	}
 
 	private static boolean thaanaConsonant(char c) {
 		// && binds tighter than ||, so this means Thaana letters below the vowel signs except
 		// alifu, or naa.
-		return thaana(c) && c != ALIFU && c < ABAFILI || c == NAA;
+		return isThaana(c) && c != ALIFU && c < ABAFILI || c == NAA;
 	}
 
 	/** True when the text carries any Thaana script. */
@@ -127,7 +127,7 @@ public final class Romanize {
 			return false;
 		}
 		for (int i = 0; i < s.length(); i++) {
-			if (thaana(s.charAt(i))) {
+			if (isThaana(s.charAt(i))) {
 				return true;
 			}
 		}
@@ -155,7 +155,7 @@ public final class Romanize {
 				out.append('?');
 			} else if (c == '\u061B') {
 				out.append(';');
-			} else if (thaana(c) && c != SUKUN) {
+			} else if (isThaana(c) && c != SUKUN) {
 				if (c == ALIFU) {
 					// Alifu with sukun writes the first letter of the next consonant: alifu,
 					// sukun, shaviyani gives "s" and then "sh". The sukun is skipped and the
@@ -183,7 +183,7 @@ public final class Romanize {
 						out.append(latin);
 					}
 				}
-			} else if (!thaana(c)) {
+			} else if (!isThaana(c)) {
 				out.append(c);
 			}
 		}
@@ -191,22 +191,21 @@ public final class Romanize {
 	}
 
 	private static void letter(char c, String latin) {
-		// FIRST - 3456 is zero, since 3456 is 0x0D80. The index is therefore c - FIRST, in
-		// 0..0x7F.
-		LETTERS[c - FIRST + (FIRST - 3456)] = latin;
+		// The index is c - FIRST, in 0..0x7F.
+		LETTERS[c - FIRST] = latin;
 	}
 
 	private static void consonant(char c, String latin) {
 		letter(c, latin);
-		CONSONANT[c - FIRST + (FIRST - 3456)] = true;
+		CONSONANT[c - FIRST] = true;
 	}
 
 	private static void sign(char c, String latin) {
 		letter(c, latin);
-		VOWEL_SIGN[c - FIRST + (FIRST - 3456)] = true;
+		VOWEL_SIGN[c - FIRST] = true;
 	}
 
-	private static boolean sinhala(char c) {
+	private static boolean isSinhala(char c) {
 		return c >= FIRST && c <= LAST;
 	}
 
@@ -216,7 +215,7 @@ public final class Romanize {
 			return false;
 		}
 		for (int i = 0; i < s.length(); i++) {
-			if (sinhala(s.charAt(i))) {
+			if (isSinhala(s.charAt(i))) {
 				return true;
 			}
 		}
@@ -241,7 +240,7 @@ public final class Romanize {
 			if (c == ZWJ || c == ZWNJ) {
 				continue; // joiners are dropped
 			}
-			if (!sinhala(c)) {
+			if (!isSinhala(c)) {
 				// a non-Sinhala character settles the pending inherent "a"
 				if (owesA) {
 					out.append('a');
@@ -250,7 +249,7 @@ public final class Romanize {
 				out.append(c);
 				continue;
 			}
-			int at = c - FIRST + (FIRST - 3456);
+			int at = c - FIRST;
 			if (c == AL_LAKUNA) {
 				owesA = false; // the virama kills the inherent vowel
 			} else if (VOWEL_SIGN[at]) {
