@@ -200,7 +200,7 @@ public final class LyricsConfig {
     /** Layout mode; 'LINES' by default. */
     public String layoutMode = "LINES";
     /** Line tilt in degrees, within ±45. */
-    public float lineTilt = 6f;
+    public float lineTilt = DEFAULT_LINE_TILT;
     /** Randomize each line's tilt. */
     public boolean lineTiltRandom = false;
     /** Random-tilt span in degrees (5-30). */
@@ -328,12 +328,11 @@ public final class LyricsConfig {
             }
         }
         // Stamped with the current version so the version-gated steps in migrate(), such as
-        // forcing the MINIMAL widget style, skip fresh installs. The literal equals
-        // CURRENT_VERSION.
+        // forcing the MINIMAL widget style, skip fresh installs.
         if (instance == null) {
             instance = new LyricsConfig();
             // Fresh installs start at the current version.
-            instance.configVersion = 4;
+            instance.configVersion = CURRENT_VERSION;
             // Saving replaces an unreadable file with these defaults, so its old contents survive
             // only in the .broken copy.
             save();
