@@ -214,7 +214,7 @@ public final class CommunityClient {
         return settings;
     }
 
-    private static final java.util.List<String> COLORS = java.util.List.of(
+    private static final List<String> COLORS = List.of(
         "lyricsColorHex", "secondColorHex", "lyricsOutlineColorHex", "glowColorHex");
 
     /** Turns community settings into a saved look, keeping only look fields. */
@@ -257,7 +257,7 @@ public final class CommunityClient {
      * Sends a request to the API with the account's token attached, if any.
      */
     private static JsonElement call(String method, String path, JsonElement json)
-        throws java.io.IOException, Refused {
+        throws IOException, Refused {
         return call(method, path, json, TIMEOUT_MS);
     }
 
@@ -266,15 +266,15 @@ public final class CommunityClient {
      * client out.
      */
     private static JsonElement call(String method, String path, JsonElement json, int timeoutMs)
-        throws java.io.IOException, Refused {
+        throws IOException, Refused {
         // Read once, so the header uses one consistent token even if another thread clears it
         // meanwhile.
         String auth = token;
         String[] headers = auth != null ? new String[] { "Authorization", "Bearer " + auth } : null;
         Http.Response response = Http.send(method, API + path, json, "application/json", timeoutMs, headers);
         // An empty body counts as an empty object, so replies with no content still succeed.
-        com.google.gson.JsonElement body = response.body.length == 0
-            ? new com.google.gson.JsonObject() : response.json();
+        JsonElement body = response.body.length == 0
+            ? new JsonObject() : response.json();
         // Any status of 400 or more fails the request; below that, the body is returned.
         if (response.status >= 400) {
             JsonObject err = body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
