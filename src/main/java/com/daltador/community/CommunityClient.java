@@ -43,12 +43,12 @@ public final class CommunityClient {
     /** How many times sign-in is attempted before giving up. */
     private static final int SIGN_IN_TRIES = 2;
 
-    /** Sign-in has its own thread so a slow handshake does not hold up other requests. */
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> daemon(r, "DaltaDor-community"));
     /**
      * Requests run one at a time on WORKER in submission order, and their futures complete on that
      * thread.
      */
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> daemon(r, "DaltaDor-community"));
+    /** Sign-in has its own thread so a slow handshake does not hold up other requests. */
     private static final ExecutorService SIGN_IN = Executors.newSingleThreadExecutor(r -> daemon(r, "DaltaDor-sign-in"));
 
     /**
