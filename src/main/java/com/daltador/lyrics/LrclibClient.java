@@ -396,10 +396,10 @@ public final class LrclibClient {
     /** Whether an entry has fewer than {@link #MIN_LYRIC_LINES} lines with text. */
     static boolean isJunk(String lrc)
     {
-        int words = 0;
+        int textLines = 0;
         for (LyricLine line : LrcParser.parse("", lrc).lines()) {
             if (!line.hasText()) continue;
-            if (++words >= MIN_LYRIC_LINES) return false;
+            if (++textLines >= MIN_LYRIC_LINES) return false;
         }
         return true;
     }
@@ -436,9 +436,9 @@ public final class LrclibClient {
             if (lrc == null) continue;
 
             long gap = durationGap(o, durationMs);
-            String cTitle = stringOf(o, "trackName");
+            String candidateTitle = stringOf(o, "trackName");
             int tier = matchTier(wantTitle, wantWords, wanted.artist,
-                    compact(cTitle), words(cTitle), stringOf(o, "artistName"), gap);
+                    compact(candidateTitle), words(candidateTitle), stringOf(o, "artistName"), gap);
             if (tier > 0 && (best == null || tier > best.tier || (tier == best.tier && gap < best.gap))
                     && !isJunk(lrc)) {
                 best = new Match(lrc, tier, gap);
@@ -475,11 +475,11 @@ public final class LrclibClient {
     }
 
     /** Whether two artist names, once normalised, name the same artist or share a credit. */
-    static boolean sameArtist(String wanted, String cArtist)
+    static boolean sameArtist(String wanted, String candidateArtist)
     {
         String want = compact(wanted);
         if (want.isEmpty()) return true;   // no artist asked for: anything goes
-        String artist = compact(cArtist);
+        String artist = compact(candidateArtist);
         if (artist.isEmpty()) return false;
         if (artist.equals(want)) return true;
 
@@ -488,7 +488,7 @@ public final class LrclibClient {
         // A substring only counts when the shorter name is long enough; otherwise whole words must match.
         if (shorter.length() >= MIN_SQUEEZED_NAME
                 ? longer.contains(shorter)
-                : holdsWords(words(shorter == artist ? wanted : cArtist), words(shorter == artist ? cArtist : wanted))) {
+                : holdsWords(words(shorter == artist ? wanted : candidateArtist), words(shorter == artist ? candidateArtist : wanted))) {
             return true;
         }
 
@@ -496,7 +496,7 @@ public final class LrclibClient {
         for (String part : ARTIST_PARTS.split(wanted)) {
             String name = compact(part);
             if (name.length() < 2) continue;
-            for (String credit : ARTIST_PARTS.split(cArtist)) {
+            for (String credit : ARTIST_PARTS.split(candidateArtist)) {
                 if (name.equals(compact(credit))) return true;
             }
         }
@@ -513,10 +513,10 @@ public final class LrclibClient {
      * Whether one name is written in Latin letters only while the other, non-empty, has
      * no Latin letter at all.
      */
-    private static boolean otherScripts(String caller, String author)
+    private static boolean otherScripts(String wanted, String candidate)
     {
-        return latinOnly(caller) && !author.isEmpty() && !LATIN_LETTER.matcher(author).find()
-                || latinOnly(author) && !caller.isEmpty() && !LATIN_LETTER.matcher(caller).find();
+        return latinOnly(wanted) && !candidate.isEmpty() && !LATIN_LETTER.matcher(candidate).find()
+                || latinOnly(candidate) && !wanted.isEmpty() && !LATIN_LETTER.matcher(wanted).find();
     }
 
     /** Carries at least one Latin letter, and nothing but Latin letters and digits. */
