@@ -318,12 +318,12 @@ public final class FlashbackLyrics implements MediaProvider {
      * system clock when each export job starts; -1 outside any export.
      */
     static long exportMillis() {
-        double shared = exportTick();
-        if (shared < 0) return -1L;
+        double tick = exportTick();
+        if (tick < 0) return -1L;
         // Example: tick 235.5 gives 11775 ms. If the wall clock reads 1000000 at job start, the
         // offset is 988225. Tick 240 later returns 12000 + 988225 = 1000225, advancing with replay
         // time, not wall time.
-        long replayMs = Math.round(shared * MS_PER_TICK);
+        long replayMs = Math.round(tick * MS_PER_TICK);
         Object job = null;
         try {
             // exportJobField is always set here: exportTick returned a tick, so its lookup
