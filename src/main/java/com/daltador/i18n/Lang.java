@@ -81,10 +81,10 @@ public final class Lang {
         if (code == null) return FALLBACK;
         String lower = code.toLowerCase(Locale.ROOT);
         if (NATIVE_NAMES.containsKey(lower)) return lower;
-        int us = lower.indexOf('_');
+        int underscore = lower.indexOf('_');
         // A code without an underscore is matched as a language prefix: "de" becomes "de_" and
         // resolves to de_de. Only "zh" or other unmatched languages reach FALLBACK.
-        String prefix = us > 0 ? lower.substring(0, us + 1) : lower + "_";
+        String prefix = underscore > 0 ? lower.substring(0, underscore + 1) : lower + "_";
         // Simplified and traditional Chinese must never be confused: a Taiwan
         // or Hong Kong game language is therefore not served by zh_cn.
         // Exact lookup and FALLBACK still apply.
