@@ -16,6 +16,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundEngine;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
@@ -286,7 +287,7 @@ public final class InGameRecords implements MediaProvider {
 
     /** Etched's sounds found as keys in the sound engine's maps. */
     private List<SoundInstance> etchedSounds(Minecraft mc) throws IllegalAccessException {
-        net.minecraft.client.sounds.SoundManager manager = mc.getSoundManager();
+        SoundManager manager = mc.getSoundManager();
         if (soundEngineField == null) {
             List<Field> engines = fieldsOfType(manager.getClass(), SoundEngine.class);
             if (engines.isEmpty()) {
