@@ -41,14 +41,14 @@ public final class Presence {
         // Set on the calling thread before the thread starts. The finally clears it even if ping
         // throws, so pinging never stalls for good.
         sending = true;
-        Thread go = new Thread(() -> {
+        Thread sender = new Thread(() -> {
             try {
                 LrclibClient.ping(playing);
             } finally {
                 sending = false;
             }
         }, "DaltaDor presence");
-        go.setDaemon(true);
-        go.start();
+        sender.setDaemon(true);
+        sender.start();
     }
 }
