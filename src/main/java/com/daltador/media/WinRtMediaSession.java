@@ -656,7 +656,7 @@ final class WinRtMediaSession implements MediaSession {
             PointerByReference infoOut = new PointerByReference();
             // Slot 0 is QueryInterface, asking the operation for its IAsyncInfo. That adds a
             // reference, hence the release in the finally below.
-            if (call(operation, 0, Ids.ASYNC_INFO, infoOut) < 0 || infoOut.getValue() == null) {
+            if (call(operation, QUERY_INTERFACE, Ids.ASYNC_INFO, infoOut) < 0 || infoOut.getValue() == null) {
                 awaitProblem = "no IAsyncInfo";
                 return null;
             }
