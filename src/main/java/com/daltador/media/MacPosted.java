@@ -4,12 +4,12 @@ import com.sun.jna.Callback;
 import com.sun.jna.Pointer;
 
 /**
- * JNA callback taking five pointer arguments, the first two being the
- * Objective-C receiver and selector.
+ * JNA callback taking five pointer arguments: the notification centre, the observer, the
+ * notification's name, its object and its user-info dictionary.
  */
 public interface MacPosted extends Callback {
     /**
      * Parameter order must match the native signature; JNA passes arguments by position.
      */
-    void invoke(Pointer self, Pointer cmd, Pointer arg0, Pointer arg1, Pointer arg2);
+    void invoke(Pointer center, Pointer observer, Pointer name, Pointer object, Pointer userInfo);
 }
