@@ -118,7 +118,7 @@ final class TrackMetadata {
         final JsonArray results = results(trackKey,
             System.getProperty("daltador.itunes", "https://itunes.apple.com") + "/search?entity=song&limit=" + RESULTS + "&term=" + Http.encode(query),
             "results");
-        JsonObject first = null;
+        JsonObject chosen = null;
         // best starts at 0 and fit returns 0 for a mismatch, so only an entry with matching title
         // and artist can be chosen.
         int best = 0;
@@ -135,28 +135,28 @@ final class TrackMetadata {
             // Strictly greater: the source's own ranking is a tie-breaker, not an opinion to
             // override.
             if (rank > best) {
-                first = entry;
+                chosen = entry;
                 best = rank;
             }
         }
 
         // False tells the caller to try the second source.
-        if (first == null) {
+        if (chosen == null) {
             return false;
         }
 
-        if (first.has("trackTimeMillis") && !first.get("trackTimeMillis").isJsonNull()) {
+        if (chosen.has("trackTimeMillis") && !chosen.get("trackTimeMillis").isJsonNull()) {
             // Already milliseconds here. The other source reports seconds.
-            durationMs = first.get("trackTimeMillis").getAsLong();
+            durationMs = chosen.get("trackTimeMillis").getAsLong();
         }
 
-        if (first.has("collectionName") && !first.get("collectionName").isJsonNull()) {
-            album = first.get("collectionName").getAsString();
+        if (chosen.has("collectionName") && !chosen.get("collectionName").isJsonNull()) {
+            album = chosen.get("collectionName").getAsString();
         }
 
-        if (!ownArtwork && first.has("artworkUrl100") && !first.get("artworkUrl100").isJsonNull()) {
+        if (!ownArtwork && chosen.has("artworkUrl100") && !chosen.get("artworkUrl100").isJsonNull()) {
             // The 100px thumbnail upscales to mush at any card size - ask for the larger one.
-            downloadArtwork(trackKey, first.get("artworkUrl100").getAsString().replace("100x100bb", "600x600bb"));
+            downloadArtwork(trackKey, chosen.get("artworkUrl100").getAsString().replace("100x100bb", "600x600bb"));
         }
 
         return true;
@@ -165,7 +165,7 @@ final class TrackMetadata {
     private void lookupDeezer(final String trackKey, final String query, final Wanted wanted) {
         final JsonArray results = results(trackKey,
             System.getProperty("daltador.deezer", "https://api.deezer.com") + "/search?limit=" + RESULTS + "&q=" + Http.encode(query), "data");
-        JsonObject first = null;
+        JsonObject chosen = null;
         int best = 0;
 
         for (int i = 0; results != null && i < results.size(); i++) {
@@ -182,22 +182,22 @@ final class TrackMetadata {
                 string(album, "title"));
 
             if (rank > best) {
-                first = entry;
+                chosen = entry;
                 best = rank;
             }
         }
 
-        if (first == null) {
+        if (chosen == null) {
             return;
         }
 
-        if (first.has("duration") && !first.get("duration").isJsonNull()) {
+        if (chosen.has("duration") && !chosen.get("duration").isJsonNull()) {
             // Seconds to milliseconds: 215 becomes 215_000.
-            durationMs = first.get("duration").getAsLong() * 1000L;
+            durationMs = chosen.get("duration").getAsLong() * 1000L;
         }
 
-        if (first.has("album") && first.get("album").isJsonObject()) {
-            final JsonObject album = first.getAsJsonObject("album");
+        if (chosen.has("album") && chosen.get("album").isJsonObject()) {
+            final JsonObject album = chosen.getAsJsonObject("album");
 
             if (album.has("title") && !album.get("title").isJsonNull()) {
                 this.album = album.get("title").getAsString();
