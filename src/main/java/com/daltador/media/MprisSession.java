@@ -246,8 +246,8 @@ final class MprisSession implements MediaSession {
         final List<String> players = new ArrayList<>();
 
         try {
-            final Object names = bus.call("org.freedesktop.DBus", "/org/freedesktop/DBus",
-                "org.freedesktop.DBus", "ListNames", CALL_TIMEOUT_MS).get(0);
+            final Object names = bus.call(DbusConnection.BUS_NAME, DbusConnection.BUS_PATH,
+                DbusConnection.BUS_NAME, "ListNames", CALL_TIMEOUT_MS).get(0);
 
             // A reply that is not a list throws ClassCastException here, which becomes the
             // IOException below and forces a reconnect.
