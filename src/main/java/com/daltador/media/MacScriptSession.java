@@ -643,7 +643,7 @@ final class MacScriptSession implements MediaSession {
         }
 
         /** Announce one — exactly what a player does when its state moves. */
-        void post(String name, java.util.Map<String, Object> details) {
+        void post(String name, Map<String, Object> details) {
             Function dictionaryCreate = cf.getFunction("CFDictionaryCreateMutable");
             Function dictionarySet = cf.getFunction("CFDictionarySetValue");
             Function numberCreate = cf.getFunction("CFNumberCreate");
@@ -651,8 +651,8 @@ final class MacScriptSession implements MediaSession {
             Pointer valueCallbacks = cf.getGlobalVariableAddress("kCFTypeDictionaryValueCallBacks");
             Pointer dictionary = (Pointer) dictionaryCreate.invoke(Pointer.class,
                     new Object[]{null, 0L, keyCallbacks, valueCallbacks});
-            java.util.List<Pointer> made = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<String, Object> detail : details.entrySet()) {
+            List<Pointer> made = new ArrayList<>();
+            for (Map.Entry<String, Object> detail : details.entrySet()) {
                 Pointer key = cfString(detail.getKey());
                 Pointer value;
                 // Numbers are stored as doubles, anything else as its String.valueOf text, so a
