@@ -72,16 +72,16 @@ public final class ActionRow extends Row {
         boolean hovered = ready && inside(mouseX, mouseY,
                 buttonX, lineY, buttonX + buttonWidth, lineY + BOX_HEIGHT);
         canvas.fill(buttonX, lineY, buttonX + buttonWidth, lineY + BOX_HEIGHT,
-                hovered ? 0x1AFFFFFF : 0);
+                hovered ? Theme.HOVER_STRONG : 0);
         canvas.frame(buttonX, lineY, buttonX + buttonWidth, lineY + BOX_HEIGHT,
-                hovered ? theme.accent() : 0x29FFFFFF);
-        canvas.text(action, buttonX + 6, lineY + 3, ready ? 0xFFE6E6EE : 0xFFA3A3B8, false);
+                hovered ? theme.accent() : Theme.TRACK);
+        canvas.text(action, buttonX + 6, lineY + 3, ready ? Theme.TEXT : Theme.MUTED, false);
 
         int boxX = x + 3;
         int boxRight = buttonX - 4;
-        canvas.fill(boxX, lineY, boxRight, lineY + BOX_HEIGHT, 0x40000000);
+        canvas.fill(boxX, lineY, boxRight, lineY + BOX_HEIGHT, Theme.BOX);
         canvas.frame(boxX, lineY, boxRight, lineY + BOX_HEIGHT,
-                focused ? theme.accent() : 0x21FFFFFF);
+                focused ? theme.accent() : Theme.BOX_BORDER);
 
         String shown = typed.isEmpty() && !focused ? suggestion.get() : typed;
         // Blinks on for 500 ms, then off for 500 ms.
@@ -99,7 +99,7 @@ public final class ActionRow extends Row {
             text = text.substring(start);
         }
         canvas.text(text + (caret ? "_" : ""), boxX + 4, lineY + 3,
-                typed.isEmpty() && !focused ? 0xFFA3A3B8 : 0xFFF4F4F8, false);
+                typed.isEmpty() && !focused ? Theme.MUTED : Theme.TEXT_BRIGHT, false);
     }
 
     @Override

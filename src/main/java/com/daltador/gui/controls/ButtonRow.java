@@ -50,10 +50,10 @@ public final class ButtonRow extends Row {
         boolean hovered = ready && inside(mouseX, mouseY,
                 buttonX, buttonY, buttonX + buttonWidth, buttonY + BUTTON_HEIGHT);
         canvas.fill(buttonX, buttonY, buttonX + buttonWidth, buttonY + BUTTON_HEIGHT,
-                hovered ? 0x1AFFFFFF : 0);
+                hovered ? Theme.HOVER_STRONG : 0);
         canvas.frame(buttonX, buttonY, buttonX + buttonWidth, buttonY + BUTTON_HEIGHT,
-                hovered ? theme.accent() : 0x29FFFFFF);
-        canvas.text(action, buttonX + 6, buttonY + 3, ready ? 0xFFE6E6EE : 0xFFA3A3B8, false);
+                hovered ? theme.accent() : Theme.TRACK);
+        canvas.text(action, buttonX + 6, buttonY + 3, ready ? Theme.TEXT : Theme.MUTED, false);
     }
 
     @Override

@@ -228,7 +228,7 @@ public final class ColorRow extends Row {
             int full = 0xFF000000 | (java.awt.Color.HSBtoRGB(hue, s, 1.0F) & 0xFFFFFF);
             canvas.gradient(column, top, column + 1, bottom, full, 0xFF000000);
         }
-        canvas.frame(left - 1, top - 1, right + 1, bottom + 1, 0x21FFFFFF);
+        canvas.frame(left - 1, top - 1, right + 1, bottom + 1, Theme.BOX_BORDER);
 
         // The mark: a white ring inside a black one.
         int markX = left + Math.round(saturation * (right - left - 1));
@@ -247,7 +247,7 @@ public final class ColorRow extends Row {
             int to = 0xFF000000 | (java.awt.Color.HSBtoRGB((band + 1) / 6.0F, 1.0F, 1.0F) & 0xFFFFFF);
             canvas.gradient(barLeft, y1, barRight, y2, from, to);
         }
-        canvas.frame(barLeft - 1, top - 1, barRight + 1, bottom + 1, 0x21FFFFFF);
+        canvas.frame(barLeft - 1, top - 1, barRight + 1, bottom + 1, Theme.BOX_BORDER);
         int hueY = top + Math.round(hue * (PICKER_HEIGHT - 1));
         canvas.fill(barLeft - 2, hueY - 1, barRight + 2, hueY + 2, 0xFF000000);
         canvas.fill(barLeft - 1, hueY, barRight + 1, hueY + 1, 0xFFFFFFFF);
@@ -283,13 +283,13 @@ public final class ColorRow extends Row {
         Swatch shown = hovered >= 0 ? swatches.get(hovered) : current();
 
         boolean boxHover = inside(mouseX, mouseY, boxX, boxY, boxX + boxWidth, boxY + 13);
-        canvas.fill(boxX, boxY, boxX + boxWidth, boxY + 13, boxHover ? 0x55000000 : 0x40000000);
-        canvas.frame(boxX, boxY, boxX + boxWidth, boxY + 13, open ? theme.accent() : 0x21FFFFFF);
+        canvas.fill(boxX, boxY, boxX + boxWidth, boxY + 13, boxHover ? 0x55000000 : Theme.BOX);
+        canvas.frame(boxX, boxY, boxX + boxWidth, boxY + 13, open ? theme.accent() : Theme.BOX_BORDER);
         drawSwatch(canvas, shown, boxX + 3, boxY + 3, boxX + 10, boxY + 10);
         canvas.frame(boxX + 3, boxY + 3, boxX + 10, boxY + 10, 0x40FFFFFF);
-        canvas.text(canvas.fit(Lang.tr(shown.nameKey()), boxWidth - 26), boxX + 14, boxY + 3, 0xFFF4F4F8, false);
+        canvas.text(canvas.fit(Lang.tr(shown.nameKey()), boxWidth - 26), boxX + 14, boxY + 3, Theme.TEXT_BRIGHT, false);
         canvas.icon(open ? Icons.CHEVRON_UP : Icons.CHEVRON_DOWN,
-                boxX + boxWidth - 9, boxY + 5, 0xFFA3A3B8);
+                boxX + boxWidth - 9, boxY + 5, Theme.MUTED);
 
         if (!open) return;
 
@@ -315,17 +315,17 @@ public final class ColorRow extends Row {
 
             int hy = pickerTop(y) + PICKER_HEIGHT + PICKER_GAP;
             String label = Lang.tr("daltador.menu.hex");
-            canvas.text(label, x + 3, hy + 3, 0xFFA3A3B8, false);
+            canvas.text(label, x + 3, hy + 3, Theme.MUTED, false);
 
             int fx = x + 3 + canvas.width(label) + 6;
             canvas.fill(fx, hy, fx + HEX_WIDTH, hy + 13, 0x59000000);
-            canvas.frame(fx, hy, fx + HEX_WIDTH, hy + 13, hexFocused ? theme.accent() : 0x21FFFFFF);
+            canvas.frame(fx, hy, fx + HEX_WIDTH, hy + 13, hexFocused ? theme.accent() : Theme.BOX_BORDER);
 
             String text = "#" + (hexFocused
                     ? hexText
                     : String.format(Locale.ROOT, "%06X", color.get() & 0xFFFFFF));
             boolean caret = hexFocused && (System.currentTimeMillis() / 500) % 2 == 0;
-            canvas.text(text + (caret ? "_" : ""), fx + 4, hy + 3, 0xFFF4F4F8, false);
+            canvas.text(text + (caret ? "_" : ""), fx + 4, hy + 3, Theme.TEXT_BRIGHT, false);
         }
     }
 

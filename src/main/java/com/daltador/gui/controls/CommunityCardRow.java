@@ -150,7 +150,7 @@ public final class CommunityCardRow extends Row {
         canvas.fill(x, top, right, previewBom, BACKDROP);
         canvas.fill(x, previewBom, right, bottom, INFO_BAND);
         canvas.frame(x, top, right, bottom,
-                confirmed || hover ? theme.accent() : 0x17FFFFFF);
+                confirmed || hover ? theme.accent() : Theme.BORDER);
         if (confirmed) {
             // A brighter second ring during the flash.
             canvas.frame(x + 1, top + 1, right - 1, bottom - 1, theme.accentSoft());
@@ -175,15 +175,15 @@ public final class CommunityCardRow extends Row {
         int textY = previewBom + 2;
         boolean overHeart = inside(mouseX, mouseY, heartX, previewBom, heartX + heartWidth, bottom);
         if (overHeart) {
-            canvas.fill(heartX, previewBom + 1, heartX + heartWidth, bottom - 1, 0x1AFFFFFF);
+            canvas.fill(heartX, previewBom + 1, heartX + heartWidth, bottom - 1, Theme.HOVER_STRONG);
         }
-        canvas.text(heart, heartX + 4, textY, liked || overHeart ? LIKED : 0xFFA3A3B8, false);
+        canvas.text(heart, heartX + 4, textY, liked || overHeart ? LIKED : Theme.MUTED, false);
 
         // Fitted between the 4 px left pad and a 4 px gap before the heart, so a long name never
         // runs under the count.
         String author = canvas.fit(Lang.tr("daltador.community.by", this.look.author()),
                 heartX - x - 8);
-        canvas.text(author, x + 4, textY, 0xFFA3A3B8, false);
+        canvas.text(author, x + 4, textY, Theme.MUTED, false);
     }
 
     @Override

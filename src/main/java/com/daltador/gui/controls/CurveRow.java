@@ -129,7 +129,7 @@ public final class CurveRow extends Row {
         final int right = left + size;
         final int bottom = top + size;
 
-        canvas.fill(left, top, right, bottom, 0x40000000);
+        canvas.fill(left, top, right, bottom, Theme.BOX);
         final int zeroY = Math.round(py(top, size, 0f));
         final int oneY = Math.round(py(top, size, 1f));
         // The bands outside the 0..1 range are the overshoot zones.
@@ -150,7 +150,7 @@ public final class CurveRow extends Row {
             canvas.fill(Math.round(px(left, size, t)), Math.round(py(top, size, t)),
                     Math.round(px(left, size, t)) + 1, Math.round(py(top, size, t)) + 1, GUIDE);
         }
-        canvas.frame(left - 1, top - 1, right + 1, bottom + 1, 0x21FFFFFF);
+        canvas.frame(left - 1, top - 1, right + 1, bottom + 1, Theme.BOX_BORDER);
 
         // Handle guides from each endpoint to its own point.
         line(canvas, px(left, size, 0f), py(top, size, 0f),
@@ -196,7 +196,7 @@ public final class CurveRow extends Row {
             final int i = (dragging - 1) * 2;
             // Locale.ROOT keeps the decimal point as '.' in every locale.
             String label = String.format(Locale.ROOT, "%.2f, %.2f", c[i], c[i + 1]);
-            canvas.text(label, left + 2, top + 2, 0xFFA3A3B8, false);
+            canvas.text(label, left + 2, top + 2, Theme.MUTED, false);
         }
 
         // Preset column.
@@ -209,13 +209,13 @@ public final class CurveRow extends Row {
             boolean active = same(c, PRESETS[i]);
             boolean chipHover = inside(mouseX, mouseY, chipX, chipY, chipRight, chipY + CHIP_HEIGHT);
             canvas.fill(chipX, chipY, chipRight, chipY + CHIP_HEIGHT,
-                    active ? theme.accentSoft() : (chipHover ? 0x1AFFFFFF : 0x40000000));
+                    active ? theme.accentSoft() : (chipHover ? Theme.HOVER_STRONG : Theme.BOX));
             canvas.frame(chipX, chipY, chipRight, chipY + CHIP_HEIGHT,
-                    active ? theme.accent() : 0x21FFFFFF);
+                    active ? theme.accent() : Theme.BOX_BORDER);
             String name = canvas.fit(Lang.tr("daltador.curve." + PRESET_KEYS[i]),
                     chipRight - chipX - 6);
             canvas.text(name, chipX + 3, chipY + 2,
-                    active ? 0xFFF4F4F8 : 0xFFE6E6EE, false);
+                    active ? Theme.TEXT_BRIGHT : Theme.TEXT, false);
         }
     }
 

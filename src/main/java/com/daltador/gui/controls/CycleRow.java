@@ -84,26 +84,26 @@ public final class CycleRow extends Row {
 
         drawLabel(canvas, x, y, labelRight - x, theme, mouseX, mouseY);
 
-        canvas.fill(boxX, boxY, boxX + boxWidth, boxY + BOX_HEIGHT, 0x40000000);
-        canvas.frame(boxX, boxY, boxX + boxWidth, boxY + BOX_HEIGHT, 0x21FFFFFF);
+        canvas.fill(boxX, boxY, boxX + boxWidth, boxY + BOX_HEIGHT, Theme.BOX);
+        canvas.frame(boxX, boxY, boxX + boxWidth, boxY + BOX_HEIGHT, Theme.BOX_BORDER);
 
         final boolean leftHot = inside(mouseX, mouseY, boxX, boxY, boxX + ARROW, boxY + BOX_HEIGHT);
         final boolean rightHot = inside(mouseX, mouseY, boxX + boxWidth - ARROW, boxY, boxX + boxWidth, boxY + BOX_HEIGHT);
         if (leftHot) {
-            canvas.fill(boxX + 1, boxY + 1, boxX + ARROW, boxY + BOX_HEIGHT - 1, 0x1AFFFFFF);
+            canvas.fill(boxX + 1, boxY + 1, boxX + ARROW, boxY + BOX_HEIGHT - 1, Theme.HOVER_STRONG);
         }
         if (rightHot) {
-            canvas.fill(boxX + boxWidth - ARROW, boxY + 1, boxX + boxWidth - 1, boxY + BOX_HEIGHT - 1, 0x1AFFFFFF);
+            canvas.fill(boxX + boxWidth - ARROW, boxY + 1, boxX + boxWidth - 1, boxY + BOX_HEIGHT - 1, Theme.HOVER_STRONG);
         }
         canvas.icon(Icons.CHEVRON_LEFT, boxX + 4,
-                boxY + 4, leftHot ? theme.accent() : 0xFFA3A3B8);
+                boxY + 4, leftHot ? theme.accent() : Theme.MUTED);
         canvas.icon(Icons.CHEVRON_RIGHT, boxX + boxWidth - 7,
-                boxY + 4, rightHot ? theme.accent() : 0xFFA3A3B8);
+                boxY + 4, rightHot ? theme.accent() : Theme.MUTED);
 
         // Fitted to the space between the two arrow columns.
         String value = canvas.fit(label.apply(values[index()]), boxWidth - 2 * ARROW - 4);
         canvas.textCentered(value, boxX + boxWidth / 2,
-                boxY + 3, 0xFFF4F4F8);
+                boxY + 3, Theme.TEXT_BRIGHT);
     }
 
     @Override

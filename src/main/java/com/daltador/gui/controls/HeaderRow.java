@@ -71,13 +71,13 @@ public final class HeaderRow extends Row {
         canvas.text(text, x + 3, y + 7, theme.accent(), false);
         // The rule starts 5 px after the fitted text and stops short of the icon.
         final int lineX = x + 3 + canvas.width(text) + 5;
-        canvas.fill(lineX, y + 11, x + width - reserved, y + 12, 0x14FFFFFF);
+        canvas.fill(lineX, y + 11, x + width - reserved, y + 12, Theme.DIVIDER);
         if (action != null) {
             iconX = x + width - ICON - 2;
             iconY = y + 8;
             // Stays lit while busy reports true, as well as on hover.
             boolean visible = busy.getAsBoolean() || overInfo(mouseX, mouseY);
-            canvas.icon(icon, iconX, iconY, visible ? theme.accent() : 0xFFA3A3B8);
+            canvas.icon(icon, iconX, iconY, visible ? theme.accent() : Theme.MUTED);
         }
     }
 
