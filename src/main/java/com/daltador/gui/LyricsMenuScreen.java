@@ -290,7 +290,7 @@ public final class LyricsMenuScreen extends Screen {
         showPreview = panelHeight >= MIN_PANEL_FOR_PREVIEW;
         // Without the preview the footer is gap + button + margin = 29. With the preview it adds a
         // 52-pixel box and another gap, for 87.
-        footerHeight = PREVIEW_GAP + BUTTON_HEIGHT + MARGIN + (showPreview ? 52 + PREVIEW_GAP : 0);
+        footerHeight = PREVIEW_GAP + BUTTON_HEIGHT + MARGIN + (showPreview ? PreviewBox.HEIGHT + PREVIEW_GAP : 0);
         // Vertical room left for tabs between the header and the footer. The 5 matches the offset
         // that tabY starts from.
         int rail = panelHeight - footerHeight - HEADER - 5;
@@ -775,7 +775,7 @@ public final class LyricsMenuScreen extends Screen {
         canvas.fill(x, y, x + boxWidth, y + boxHeight, 0xF20E0E15);
         canvas.frame(x, y, x + boxWidth, y + boxHeight, 0x99000000 | (theme().accent() & 0x00FFFFFF));
         for (int i = 0; i < lines.size(); i++) {
-            canvas.text(lines.get(i), x + 5, y + 5 + i * 10, 0xFFE6E6EE, false);
+            canvas.text(lines.get(i), x + 5, y + 5 + i * 10, Theme.TEXT, false);
         }
     }
 
@@ -784,8 +784,8 @@ public final class LyricsMenuScreen extends Screen {
         int x2 = panelX + panelWidth;
         int y2 = panelY + panelHeight;
 
-        canvas.fill(panelX, panelY, x2, y2, 0xE00E0E15);
-        canvas.frame(panelX, panelY, x2, y2, 0x17FFFFFF);
+        canvas.fill(panelX, panelY, x2, y2, Theme.PANEL);
+        canvas.frame(panelX, panelY, x2, y2, Theme.BORDER);
 
         drawHeader(canvas, mouseX, mouseY, theme);
         drawRail(canvas, mouseX, mouseY, theme);
@@ -796,40 +796,40 @@ public final class LyricsMenuScreen extends Screen {
     private void drawHeader(Canvas canvas, int mouseX, int mouseY, Theme theme) {
         canvas.icon(Icons.NOTE, panelX + 9, panelY + 8, theme.accent());
         Component title = LangText.literal("SHOW THE LYRICS").withStyle(ChatFormatting.BOLD);
-        canvas.text(title, panelX + 21, panelY + 8, 0xFFF4F4F8, false);
+        canvas.text(title, panelX + 21, panelY + 8, Theme.TEXT_BRIGHT, false);
 
         int versionX = panelX + 21 + canvas.width(title) + 6;
         if (versionX + canvas.width(version) < supportX() - MARGIN / 2) {
-            canvas.text(version, versionX, panelY + 8, 0xFFA3A3B8, false);
+            canvas.text(version, versionX, panelY + 8, Theme.MUTED, false);
         }
 
         // Support and Discord links, then the dock and close buttons.
         int discordY = panelY + 5;
         boolean overDiscord = overDiscord(mouseX, mouseY);
         if (overDiscord) {
-            canvas.fill(discordX(), discordY, discordX() + ICON_BUTTON, discordY + ICON_BUTTON, 0x1AFFFFFF);
+            canvas.fill(discordX(), discordY, discordX() + ICON_BUTTON, discordY + ICON_BUTTON, Theme.HOVER_STRONG);
         }
         canvas.icon(Icons.DISCORD, discordX() + 3, discordY + 4, overDiscord ? 0xFF8C95FF : 0xFF5865F2);
 
         boolean overSupport = overSupport(mouseX, mouseY);
         if (overSupport) {
-            canvas.fill(supportX(), discordY, supportX() + ICON_BUTTON, discordY + ICON_BUTTON, 0x1AFFFFFF);
+            canvas.fill(supportX(), discordY, supportX() + ICON_BUTTON, discordY + ICON_BUTTON, Theme.HOVER_STRONG);
         }
         canvas.icon(Icons.COFFEE, supportX() + 3, discordY + 4, overSupport ? 0xFFFFE97A : 0xFFFFDD00);
 
         iconButton(canvas, Icons.FLIP, flipX(), mouseX, mouseY, theme);
         iconButton(canvas, Icons.CLOSE, closeX(), mouseX, mouseY, theme);
 
-        canvas.fill(panelX + 1, panelY + HEADER, panelX + panelWidth - 1, panelY + HEADER + 1, 0x14FFFFFF);
+        canvas.fill(panelX + 1, panelY + HEADER, panelX + panelWidth - 1, panelY + HEADER + 1, Theme.DIVIDER);
     }
 
     private void iconButton(Canvas canvas, String[] icon, int x, int mouseX, int mouseY, Theme theme) {
         int y = panelY + 5;
         boolean hover = inside(mouseX, mouseY, x, y, x + ICON_BUTTON, y + ICON_BUTTON);
         if (hover) {
-            canvas.fill(x, y, x + ICON_BUTTON, y + ICON_BUTTON, 0x1AFFFFFF);
+            canvas.fill(x, y, x + ICON_BUTTON, y + ICON_BUTTON, Theme.HOVER_STRONG);
         }
-        canvas.icon(icon, x + 4, y + 4, hover ? theme.accent() : 0xFFA3A3B8);
+        canvas.icon(icon, x + 4, y + 4, hover ? theme.accent() : Theme.MUTED);
     }
 
     private void drawRail(Canvas canvas, int mouseX, int mouseY, Theme theme) {
@@ -853,7 +853,7 @@ public final class LyricsMenuScreen extends Screen {
             canvas.text(canvas.fit(tabPage.name(), x2 - x1 - 18), x1 + 16, y + inset, color, false);
         }
 
-        canvas.fill(panelX + RAIL, panelY + HEADER + 1, panelX + RAIL + 1, footerTop(), 0x14FFFFFF);
+        canvas.fill(panelX + RAIL, panelY + HEADER + 1, panelX + RAIL + 1, footerTop(), Theme.DIVIDER);
     }
 
     private void drawList(Canvas canvas, int mouseX, int mouseY, Theme theme) {
@@ -888,7 +888,7 @@ public final class LyricsMenuScreen extends Screen {
                     ? mouseInList && mouseY >= entry.y() && mouseY < entry.y() + entry.height()
                     : pressed == entry.row());
             if (hover) {
-                canvas.fill(listX - 2, entry.y(), listX + listWidth + 2, entry.y() + entry.height(), 0x0BFFFFFF);
+                canvas.fill(listX - 2, entry.y(), listX + listWidth + 2, entry.y() + entry.height(), Theme.HOVER);
             }
 
             // Outside the list the rows get an x far off screen, so none of them reacts to hover.
@@ -921,12 +921,12 @@ public final class LyricsMenuScreen extends Screen {
 
     private void drawFooter(Canvas canvas, int mouseX, int mouseY, Theme theme) {
         int footerTop = footerTop();
-        canvas.fill(panelX + 1, footerTop, panelX + panelWidth - 1, footerTop + 1, 0x14FFFFFF);
+        canvas.fill(panelX + 1, footerTop, panelX + panelWidth - 1, footerTop + 1, Theme.DIVIDER);
 
         int x = panelX + 9;
         int width = panelWidth - 18;
         if (showPreview) {
-            preview.draw(canvas, x - 1, previewTop(), x - 1 + width + 2, previewTop() + 52);
+            preview.draw(canvas, x - 1, previewTop(), x - 1 + width + 2, previewTop() + PreviewBox.HEIGHT);
         }
 
         // Reset this page, lower-left · Done, right · hint centred between,
@@ -935,11 +935,11 @@ public final class LyricsMenuScreen extends Screen {
         int resetWidth = resetWidth(canvas);
         boolean overReset = inside(mouseX, mouseY, x - 1, buttonY, x - 1 + resetWidth, buttonY + BUTTON_HEIGHT);
         if (overReset) {
-            canvas.fill(x - 1, buttonY, x - 1 + resetWidth, buttonY + BUTTON_HEIGHT, 0x1AFFFFFF);
+            canvas.fill(x - 1, buttonY, x - 1 + resetWidth, buttonY + BUTTON_HEIGHT, Theme.HOVER_STRONG);
         }
         canvas.frame(x - 1, buttonY, x - 1 + resetWidth, buttonY + BUTTON_HEIGHT,
-                overReset ? theme.accent() : 0x29FFFFFF);
-        canvas.text(Lang.tr("daltador.menu.resetTab"), x + 6, buttonY + 4, 0xFFE6E6EE, false);
+                overReset ? theme.accent() : Theme.TRACK);
+        canvas.text(Lang.tr("daltador.menu.resetTab"), x + 6, buttonY + 4, Theme.TEXT, false);
 
         int doneWidth = doneWidth(canvas);
         int doneX = panelX + panelWidth - MARGIN - doneWidth;
@@ -948,7 +948,7 @@ public final class LyricsMenuScreen extends Screen {
         if (overDone) {
             canvas.fill(doneX, buttonY, doneX + doneWidth, buttonY + BUTTON_HEIGHT, 0x33FFFFFF);
         }
-        canvas.textCentered(Lang.tr("daltador.menu.done"), doneX + doneWidth / 2, buttonY + 4, 0xFF14141B);
+        canvas.textCentered(Lang.tr("daltador.menu.done"), doneX + doneWidth / 2, buttonY + 4, Theme.ON_ACCENT);
 
         // The hint names the key actually bound, trimmed to the room between
         // the two buttons.

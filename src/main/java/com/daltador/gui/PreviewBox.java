@@ -1,6 +1,7 @@
 package com.daltador.gui;
 
 import com.daltador.config.LyricsConfig;
+import com.daltador.gui.controls.Theme;
 import com.daltador.i18n.Lang;
 import com.daltador.lyrics.LyricLine;
 import com.daltador.lyrics.Lyrics;
@@ -58,7 +59,7 @@ public final class PreviewBox
         canvas.fill(x1, y1, x2, y2, BACKDROP);
         // A 3-pixel ground strip above the bottom edge, inset one pixel from the sides.
         canvas.fill(x1 + 1, y2 - 4, x2 - 1, y2 - 1, GROUND);
-        canvas.frame(x1, y1, x2, y2, 0x17FFFFFF);
+        canvas.frame(x1, y1, x2, y2, Theme.BORDER);
         canvas.text(Lang.tr("daltador.menu.preview"), x1 + 4, y1 + 3, 0x80A3A3B8, false);
 
         LyricsConfig cfg = LyricsConfig.getInstance();
@@ -243,7 +244,7 @@ public final class PreviewBox
         canvas.push();
         canvas.translate(sample.x(), (top + bottom) / 2F);
         canvas.texture(GlowLetters.TEXTURE, -drawWide, -drawHigh, 2 * drawWide, 2 * drawHigh,
-                128, color(rgb, alpha));
+                GlowLetters.TEXTURE_SIZE, color(rgb, alpha));
         canvas.pop();
     }
 
