@@ -30,6 +30,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 
 import org.lwjgl.sdl.SDLKeyboard;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Drives the real menu (screen, widgets, renderers, font) in a running game and logs the results. */
 public final class ClickTest {
@@ -460,7 +463,7 @@ public final class ClickTest {
 	private static void button(Minecraft client, boolean down) {
 		// Left button, pressed or released.
 		client.mouseHandler.onButton(client.getWindow().handle(),
-				new MouseButtonInfo(1, 0),
+				new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0),
 				down ? 1 : 0);
 	}
 
@@ -468,8 +471,8 @@ public final class ClickTest {
 		// Through the keyboard handler, as a real press arrives, so it lands in the focused text box too.
 		// The menu key, or else Backspace.
 		client.keyboardHandler.keyPress(client.getWindow().handle(), down ? 1 : 0,
-				new KeyEvent(menuKey ? 5 : 42,
-						menuKey ? 98 : 8, 0));
+				new KeyEvent(menuKey ? SDLScancode.SDL_SCANCODE_B : SDLScancode.SDL_SCANCODE_BACKSPACE,
+						menuKey ? SDLKeycode.SDLK_B : SDLKeycode.SDLK_BACKSPACE, 0));
 	}
 
 	private static void type(Minecraft client, String text) {

@@ -28,6 +28,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.sdl.SDLMouse;
+
 /**
  * The settings panel — a dockable sidebar, not a window.
  *
@@ -1454,13 +1456,13 @@ public final class LyricsMenuScreen extends Screen {
 
     /** Maps the event's button number to the code the rows expect. */
     private static int rowButton(int button) {
-        if (button == 1) {
+        if (button == SDLMouse.SDL_BUTTON_LEFT) {
             return 0;
         }
-        if (button == 3) {
+        if (button == SDLMouse.SDL_BUTTON_RIGHT) {
             return 1;
         }
-        if (button == 2) {
+        if (button == SDLMouse.SDL_BUTTON_MIDDLE) {
             return 2;
         }
         return 3 + Math.abs(button);

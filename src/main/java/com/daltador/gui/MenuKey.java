@@ -3,6 +3,8 @@ package com.daltador.gui;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.sdl.SDLScancode;
+
 /** The one keybinding: opens the menu by key. */
 public final class MenuKey {
     /** The mod's own category in the controls list. */
@@ -12,7 +14,7 @@ public final class MenuKey {
     /**
      * Shown in the controls list under the mod's own category; the number is the default key.
      */
-    public static final KeyMapping KEY = new KeyMapping("key.daltador.menu", 5, CATEGORY);
+    public static final KeyMapping KEY = new KeyMapping("key.daltador.menu", SDLScancode.SDL_SCANCODE_B, CATEGORY);
 
     private MenuKey() {}
 }

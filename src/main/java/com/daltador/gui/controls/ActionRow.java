@@ -11,6 +11,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.gui.Font;
 
+import org.lwjgl.sdl.SDLScancode;
+
 /**
  * Free text input with a button. The button greys out while the action is
  * disabled, and an empty, unfocused field shows the suggestion instead.
@@ -151,14 +153,14 @@ public final class ActionRow extends Row {
         if (!focused) return false;
         // 40 Enter, 88 keypad Enter, 41 Escape, 42 Backspace.
         switch (key) {
-            case 42 -> {
+            case SDLScancode.SDL_SCANCODE_BACKSPACE -> {
                 if (!typed.isEmpty()) {
                     // Removes a whole code point, so a surrogate pair goes in one press.
                     typed = typed.substring(0, typed.offsetByCodePoints(typed.length(), -1));
                 }
             }
-            case 40, 88 -> submit();
-            case 41 -> blur();
+            case SDLScancode.SDL_SCANCODE_RETURN, SDLScancode.SDL_SCANCODE_KP_ENTER -> submit();
+            case SDLScancode.SDL_SCANCODE_ESCAPE -> blur();
             default -> {
             }
         }

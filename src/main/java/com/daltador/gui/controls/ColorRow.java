@@ -13,6 +13,8 @@ import java.util.function.IntSupplier;
 
 import net.minecraft.client.gui.Font;
 
+import org.lwjgl.sdl.SDLScancode;
+
 /**
  * A labelled colour: a swatch button that opens a picker.
  *
@@ -430,11 +432,11 @@ public final class ColorRow extends Row {
         if (!hexFocused) return false;
         // 40 Enter, 88 keypad Enter, 41 Escape, 42 Backspace.
         switch (key) {
-            case 42 -> {
+            case SDLScancode.SDL_SCANCODE_BACKSPACE -> {
                 if (!hexText.isEmpty()) hexText = hexText.substring(0, hexText.length() - 1);
             }
             // Enter commits nothing: a colour is set only when the sixth digit is typed.
-            case 40, 41, 88 -> blur();
+            case SDLScancode.SDL_SCANCODE_RETURN, SDLScancode.SDL_SCANCODE_ESCAPE, SDLScancode.SDL_SCANCODE_KP_ENTER -> blur();
             default -> {
             }
         }
