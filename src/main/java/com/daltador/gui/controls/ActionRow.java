@@ -56,7 +56,7 @@ public final class ActionRow extends Row {
     public int height(Font font, int rowWidth) {
         // The label line is 17 high and the input line adds 15, 32 in all; the box and button span
         // y + 15 to y + 28.
-        return 17 + SECOND_LINE;
+        return HEIGHT + SECOND_LINE;
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class ActionRow extends Row {
         // use the initial 40.
         buttonWidth = canvas.width(action) + 12;
         int buttonX = x + width - 2 - buttonWidth;
-        int lineY = y + 17 - 2;
+        int lineY = y + HEIGHT - 2;
 
         boolean hovered = ready && inside(mouseX, mouseY,
                 buttonX, lineY, buttonX + buttonWidth, lineY + BOX_HEIGHT);
@@ -107,7 +107,7 @@ public final class ActionRow extends Row {
     @Override
     public boolean mouseDown(double mouseX, double mouseY, int button, int x, int y, int width) {
         if (button != 0) return false;
-        int lineY = y + 17 - 2;
+        int lineY = y + HEIGHT - 2;
         int buttonX = x + width - 2 - buttonWidth;
         // A click on a disabled button is still claimed, though submit then does nothing.
         if (inside(mouseX, mouseY, buttonX, lineY, x + width - 2, lineY + BOX_HEIGHT)) {

@@ -156,14 +156,14 @@ public final class ColorRow extends Row {
 
     @Override
     public int height(Font font, int width) {
-        if (!open) return 17;
+        if (!open) return HEIGHT;
         // With 15 swatches, open is 17 + 3 * 14 + 3 = 62, and the picker adds 48 + 5 + 17 for 132.
-        return 17 + gridRows() * (CELL_HEIGHT + CELL_GAP) + CELL_GAP
+        return HEIGHT + gridRows() * (CELL_HEIGHT + CELL_GAP) + CELL_GAP
                 + (showHex() ? PICKER_HEIGHT + PICKER_GAP + HEX_ROW : 0);
     }
 
     private int pickerTop(int y) {
-        return y + 17 + gridRows() * (CELL_HEIGHT + CELL_GAP) + CELL_GAP;
+        return y + HEIGHT + gridRows() * (CELL_HEIGHT + CELL_GAP) + CELL_GAP;
     }
 
     /** Right edge of the saturation/brightness square, leaving room for the hue bar. */
@@ -267,7 +267,7 @@ public final class ColorRow extends Row {
         for (int i = 0; i < swatches.size(); i++) {
             int cx = x + 3 + (i % COLUMNS) * (cell + CELL_GAP);
             // Must match the layout in draw, or clicks miss the drawn cells.
-            int cy = y + 17 + 1 + (i / COLUMNS) * (CELL_HEIGHT + CELL_GAP);
+            int cy = y + HEIGHT + 1 + (i / COLUMNS) * (CELL_HEIGHT + CELL_GAP);
             if (inside(mouseX, mouseY, cx, cy, cx + cell, cy + CELL_HEIGHT)) return i;
         }
         return -1;
@@ -300,7 +300,7 @@ public final class ColorRow extends Row {
         for (int i = 0; i < swatches.size(); i++) {
             Swatch swatch = swatches.get(i);
             int cx = x + 3 + (i % COLUMNS) * (cell + CELL_GAP);
-            int cy = y + 17 + 1 + (i / COLUMNS) * (CELL_HEIGHT + CELL_GAP);
+            int cy = y + HEIGHT + 1 + (i / COLUMNS) * (CELL_HEIGHT + CELL_GAP);
             if (swatch.id().equals(selected)) {
                 canvas.frame(cx - 2, cy - 2, cx + cell + 2, cy + CELL_HEIGHT + 2, theme.accent());
             } else if (i == hovered) {
@@ -397,7 +397,7 @@ public final class ColorRow extends Row {
             // fall through: a click on the header still toggles
         }
         // Every left click that reaches here is claimed, even outside the header.
-        if (mouseY < y + 17) {
+        if (mouseY < y + HEIGHT) {
             open = !open;
             MenuSounds.click();
             // Closing also drops the hex box's focus.

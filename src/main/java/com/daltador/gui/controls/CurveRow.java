@@ -94,7 +94,7 @@ public final class CurveRow extends Row {
     }
 
     private static int graphTop(int y) {
-        return y + 17 + 2;
+        return y + HEIGHT + 2;
     }
 
     private static int graphSize(int width) {

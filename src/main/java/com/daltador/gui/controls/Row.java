@@ -101,7 +101,7 @@ public abstract class Row {
         // Each icon takes 11 px from the label. A room of 120 with both icons leaves 98 px for
         // text.
         int budget = room - (info ? INFO_ROOM : 0) - (resettable ? RESET_ROOM : 0);
-        canvas.text(canvas.fit(label(), budget), x + 3, y + 5, Theme.TEXT, false);
+        canvas.text(canvas.fit(label(), budget), x + 3, y + TEXT_Y, Theme.TEXT, false);
 
         // Icons are placed from the right end of the room: info outermost, then reset 11 px to its
         // left.
