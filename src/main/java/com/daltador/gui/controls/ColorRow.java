@@ -177,7 +177,7 @@ public final class ColorRow extends Row {
         // The starting -1 matches no masked colour, so the first call always syncs. Skipping
         // during a drag keeps the sliders from snapping to the rounded RGB they just produced.
         if (rgb == syncedRgb || dragging != 0) return;
-        float[] hsb = java.awt.Color.RGBtoHSB(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, null);
+        float[] hsb = Color.RGBtoHSB(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, null);
         // Hue is meaningless without saturation or brightness; keep the one we had.
         if (hsb[1] > 0.01F && hsb[2] > 0.01F) hue = hsb[0];
         saturation = hsb[1];
@@ -187,7 +187,7 @@ public final class ColorRow extends Row {
 
     /** Turn the sliders into a colour. */
     private void applyPicked() {
-        int rgb = java.awt.Color.HSBtoRGB(hue, saturation, brightness) & 0xFFFFFF;
+        int rgb = Color.HSBtoRGB(hue, saturation, brightness) & 0xFFFFFF;
         // Rounding often lands on the same colour; then nothing is set and no tick plays.
         if (rgb == syncedRgb) return;
         syncedRgb = rgb;
@@ -227,7 +227,7 @@ public final class ColorRow extends Row {
         for (int column = left; column < right; column++) {
             float s = (float) (column - left) / Math.max(1, right - left - 1);
             // Each column runs from full brightness at the top down to black.
-            int full = 0xFF000000 | (java.awt.Color.HSBtoRGB(hue, s, 1.0F) & 0xFFFFFF);
+            int full = 0xFF000000 | (Color.HSBtoRGB(hue, s, 1.0F) & 0xFFFFFF);
             canvas.gradient(column, top, column + 1, bottom, full, 0xFF000000);
         }
         canvas.frame(left - 1, top - 1, right + 1, bottom + 1, Theme.BOX_BORDER);
@@ -245,8 +245,8 @@ public final class ColorRow extends Row {
             // With a height of 48 each band is 8 pixels; integer division spreads any remainder.
             int y1 = top + PICKER_HEIGHT * band / 6;
             int y2 = top + PICKER_HEIGHT * (band + 1) / 6;
-            int from = 0xFF000000 | (java.awt.Color.HSBtoRGB(band / 6.0F, 1.0F, 1.0F) & 0xFFFFFF);
-            int to = 0xFF000000 | (java.awt.Color.HSBtoRGB((band + 1) / 6.0F, 1.0F, 1.0F) & 0xFFFFFF);
+            int from = 0xFF000000 | (Color.HSBtoRGB(band / 6.0F, 1.0F, 1.0F) & 0xFFFFFF);
+            int to = 0xFF000000 | (Color.HSBtoRGB((band + 1) / 6.0F, 1.0F, 1.0F) & 0xFFFFFF);
             canvas.gradient(barLeft, y1, barRight, y2, from, to);
         }
         canvas.frame(barLeft - 1, top - 1, barRight + 1, bottom + 1, Theme.BOX_BORDER);
