@@ -139,16 +139,16 @@ public final class CommunityCardRow extends Row {
     public void draw(Canvas canvas, int x, int y, int width, int mouseX, int mouseY, Theme theme) {
         int right = x + width;
         int top = y + 1;
-        int previewBom = top + PREVIEW_HEIGHT;
-        int bottom = previewBom + INFO_HEIGHT;
+        int previewBottom = top + PREVIEW_HEIGHT;
+        int bottom = previewBottom + INFO_HEIGHT;
 
         boolean hover = inside(mouseX, mouseY, x, top, right, bottom);
         // Just picked it — flash the accent for a moment.
         boolean confirmed = System.currentTimeMillis() - pressedAt < FLASH_MS;
 
         // Dark animated preview, info band and frame.
-        canvas.fill(x, top, right, previewBom, BACKDROP);
-        canvas.fill(x, previewBom, right, bottom, INFO_BAND);
+        canvas.fill(x, top, right, previewBottom, BACKDROP);
+        canvas.fill(x, previewBottom, right, bottom, INFO_BAND);
         canvas.frame(x, top, right, bottom,
                 confirmed || hover ? theme.accent() : Theme.BORDER);
         if (confirmed) {
@@ -157,14 +157,14 @@ public final class CommunityCardRow extends Row {
         }
 
         // The look animating in its own style and accent.
-        LyricsConfig look = preset.preview(LyricsConfig.getInstance());
-        String sample = LineText.prepare(look, label());
+        LyricsConfig previewConfig = preset.preview(LyricsConfig.getInstance());
+        String sample = LineText.prepare(previewConfig, label());
         // floorMod keeps the loop time within 0..3399 ms.
         long time = Math.floorMod(System.currentTimeMillis() + offset, LOOP_MS);
         // Strips the alpha byte so the preview gets a plain RGB colour.
-        int color = AccentColor.resolve(look, null) & 0xFFFFFF;
-        PreviewBox.drawLine(canvas, look, effects, sample, time, LOOP_MS, offset, color,
-                x, top, right, previewBom, 1.6f);
+        int color = AccentColor.resolve(previewConfig, null) & 0xFFFFFF;
+        PreviewBox.drawLine(canvas, previewConfig, effects, sample, time, LOOP_MS, offset, color,
+                x, top, right, previewBottom, 1.6f);
 
         // ❤ + count, right of the info band; the author fills the rest.
         String heart = "\u2764 " + likes;
@@ -172,10 +172,10 @@ public final class CommunityCardRow extends Row {
         heartWidth = canvas.width(heart) + 8;
         // The heart area ends 3 px in from the card's right edge.
         heartX = right - 3 - heartWidth;
-        int textY = previewBom + 2;
-        boolean overHeart = inside(mouseX, mouseY, heartX, previewBom, heartX + heartWidth, bottom);
+        int textY = previewBottom + 2;
+        boolean overHeart = inside(mouseX, mouseY, heartX, previewBottom, heartX + heartWidth, bottom);
         if (overHeart) {
-            canvas.fill(heartX, previewBom + 1, heartX + heartWidth, bottom - 1, Theme.HOVER_STRONG);
+            canvas.fill(heartX, previewBottom + 1, heartX + heartWidth, bottom - 1, Theme.HOVER_STRONG);
         }
         canvas.text(heart, heartX + 4, textY, liked || overHeart ? LIKED : Theme.MUTED, false);
 
@@ -193,9 +193,9 @@ public final class CommunityCardRow extends Row {
             return false;
         }
         // Same bottom edge as in draw, where the preview begins at y + 1.
-        int previewBom = y + 1 + PREVIEW_HEIGHT;
+        int previewBottom = y + 1 + PREVIEW_HEIGHT;
         // The heart is tested first, so liking never also applies the look.
-        if (inside(mouseX, mouseY, heartX, previewBom, heartX + heartWidth, previewBom + INFO_HEIGHT)) {
+        if (inside(mouseX, mouseY, heartX, previewBottom, heartX + heartWidth, previewBottom + INFO_HEIGHT)) {
             onLike.accept(this);
             MenuSounds.click();
             return true;
