@@ -64,10 +64,10 @@ public final class ActionRow extends Row {
         drawLabel(canvas, x, y, width - 2, theme, mouseX, mouseY);
 
         boolean ready = enabled.getAsBoolean();
-        String action = Lang.tr(ready ? buttonKey : disabledKey);
+        String buttonText = Lang.tr(ready ? buttonKey : disabledKey);
         // Kept for mouseDown, which has no canvas to measure with; until the first draw, clicks
         // use the initial 40.
-        buttonWidth = canvas.width(action) + 12;
+        buttonWidth = canvas.width(buttonText) + 12;
         int buttonX = x + width - 2 - buttonWidth;
         int lineY = y + HEIGHT - 2;
 
@@ -77,7 +77,7 @@ public final class ActionRow extends Row {
                 hovered ? Theme.HOVER_STRONG : 0);
         canvas.frame(buttonX, lineY, buttonX + buttonWidth, lineY + BOX_HEIGHT,
                 hovered ? theme.accent() : Theme.TRACK);
-        canvas.text(action, buttonX + 6, lineY + 3, ready ? Theme.TEXT : Theme.MUTED, false);
+        canvas.text(buttonText, buttonX + 6, lineY + 3, ready ? Theme.TEXT : Theme.MUTED, false);
 
         int boxX = x + 3;
         int boxRight = buttonX - 4;

@@ -37,10 +37,10 @@ public final class ButtonRow extends Row {
 
     @Override
     public void draw(Canvas canvas, int x, int y, int width, int mouseX, int mouseY, Theme theme) {
-        String action = button.get();
+        String buttonText = button.get();
         // Kept for mouseDown, which cannot measure text; until the first draw, clicks use the
         // initial 40.
-        buttonWidth = canvas.width(action) + 12;
+        buttonWidth = canvas.width(buttonText) + 12;
         int buttonX = x + width - 2 - buttonWidth;
         int buttonY = y + 2;
         // The label stops 8 pixels short of the button.
@@ -53,7 +53,7 @@ public final class ButtonRow extends Row {
                 hovered ? Theme.HOVER_STRONG : 0);
         canvas.frame(buttonX, buttonY, buttonX + buttonWidth, buttonY + BUTTON_HEIGHT,
                 hovered ? theme.accent() : Theme.TRACK);
-        canvas.text(action, buttonX + 6, buttonY + 3, ready ? Theme.TEXT : Theme.MUTED, false);
+        canvas.text(buttonText, buttonX + 6, buttonY + 3, ready ? Theme.TEXT : Theme.MUTED, false);
     }
 
     @Override
