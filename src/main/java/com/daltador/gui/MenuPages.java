@@ -309,7 +309,7 @@ public final class MenuPages {
         rows.add(new ActionRow("daltador.option.saveLook",
             "daltador.menu.save", "daltador.menu.full",
             name -> saveLook(rows, name),
-            () -> LyricsConfig.getInstance().savedLooks.size() < 12,
+            () -> LyricsConfig.getInstance().savedLooks.size() < SavedLooks.MAX,
             () -> SavedLooks.nextName(LyricsConfig.getInstance())));
 
         for (LyricsConfig.SavedLook look : config.savedLooks) {
