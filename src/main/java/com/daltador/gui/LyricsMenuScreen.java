@@ -140,14 +140,14 @@ public final class LyricsMenuScreen extends Screen {
      * become. The overlay stays near its own size; the lyrics box may grow
      * much larger or much smaller.
      */
-    private enum HudSize {
+    private enum ScaleRange {
         HUD(0.5f, 4f),
         WIDGET(0.6f, 1.6f);
 
         private final float min;
         private final float max;
 
-        HudSize(float min, float max) {
+        ScaleRange(float min, float max) {
             this.min = min;
             this.max = max;
         }
@@ -1263,7 +1263,7 @@ public final class LyricsMenuScreen extends Screen {
         float scale = (float) (resizeFromScale * Math.max(0.05, (resizeDiagonal + along) / resizeDiagonal));
 
         if (resizingHud) {
-            float next = HudSize.HUD.clamp(scale);
+            float next = ScaleRange.HUD.clamp(scale);
             // The comparison is against the stored value, so a drag that stays within one 0.05
             // step writes nothing and stays silent.
             if (next != config.hudScale) {
@@ -1271,7 +1271,7 @@ public final class LyricsMenuScreen extends Screen {
                 MenuSounds.tick();
             }
         } else {
-            float next = HudSize.WIDGET.clamp(scale);
+            float next = ScaleRange.WIDGET.clamp(scale);
             if (next != config.playerWidgetScale) {
                 config.playerWidgetScale = next;
                 MenuSounds.tick();
@@ -1384,7 +1384,7 @@ public final class LyricsMenuScreen extends Screen {
             if (hud != null && inside(mouseX, mouseY, hud.x(), hud.y(), hud.x() + hud.width(), hud.y() + hud.height())) {
                 // One wheel notch changes the HUD by 0.1 and the widget by 0.05, each clamped to
                 // its own range. Where both boxes overlap, the HUD is checked first and wins.
-                config.hudScale = HudSize.HUD.clamp(config.hudScale + (amount > 0 ? 0.1f : -0.1f));
+                config.hudScale = ScaleRange.HUD.clamp(config.hudScale + (amount > 0 ? 0.1f : -0.1f));
                 MenuSounds.tick();
                 return true;
             }
@@ -1393,7 +1393,7 @@ public final class LyricsMenuScreen extends Screen {
             if (widget != null
                     && inside(mouseX, mouseY, widget.x(), widget.y(), widget.x() + widget.width(),
                     widget.y() + widget.height())) {
-                config.playerWidgetScale = HudSize.WIDGET.clamp(config.playerWidgetScale + (amount > 0 ? 0.05f : -0.05f));
+                config.playerWidgetScale = ScaleRange.WIDGET.clamp(config.playerWidgetScale + (amount > 0 ? 0.05f : -0.05f));
                 MenuSounds.tick();
                 return true;
             }
