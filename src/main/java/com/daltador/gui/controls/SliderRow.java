@@ -140,7 +140,7 @@ public final class SliderRow extends Row {
     }
 
     private void setFrom(double mouseX, int trackX) {
-        double share = Math.max(0, Math.min(1, (mouseX - trackX) / (double) TRACK_WIDTH));
+        double share = Math.max(0, Math.min(1, (mouseX - trackX) / TRACK_WIDTH));
         set(valueAt(share));
     }
 
