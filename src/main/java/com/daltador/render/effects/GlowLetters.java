@@ -43,14 +43,14 @@ public final class GlowLetters {
 		public float scale() {
 			// Example: at line scale 2, halfHeight is 9, so scale() is 2, inkTop is y - 8 and
 			// inkBottom is y + 6.
-			return halfHeight / 4.5f;
+			return halfHeight / LyricEffects.HALF_GLYPH;
 		}
 		// Ink rows of the raw mask in drawn pixels, measured down from the sample's top edge.
 		public float inkTop() {
-			return y - halfHeight + ((INK_TOP * scale()));
+			return y - halfHeight + INK_TOP * scale();
 		}
 		public float inkBottom() {
-			return y - halfHeight + ((INK_BOTTOM * scale()));
+			return y - halfHeight + INK_BOTTOM * scale();
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class GlowLetters {
 			// Line-space samples are scaled around the piece's center.
 			float centerX = p.x() + (p.width() / 2f);
 			// 4.5 is the half text height, so this is the vertical middle of a line starting at y.
-			float centerY = p.y() + 4.5f;
+			float centerY = p.y() + LyricEffects.HALF_GLYPH;
 			// Example: x 10, width 20, scale 1.5 gives centerX 20 and a left edge of 20 - 15 = 5.
 			letters(p, font, style, centerX - ((p.width() / 2f) * s), centerY, s, samples);
 		}
@@ -123,7 +123,7 @@ public final class GlowLetters {
 	private static void letters(Piece piece, Font font, Style style, float left, float centerY, float s,
 			List<Sample> out) {
 		String word = piece.text();
-		float halfH = 4.5f * s;
+		float halfH = LyricEffects.HALF_GLYPH * s;
 		// Prefix advances follow logical order, which need not match the drawn order of
 		// bidirectional text.
 		if (Bidi.requiresBidi(word.toCharArray(), 0, word.length())) {

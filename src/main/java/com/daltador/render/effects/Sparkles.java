@@ -53,7 +53,7 @@ public final class Sparkles {
             // Bidi text gets no glints: glyph x inside a bidi run does not follow the logical
             // string order.
             boolean bidi = Bidi.requiresBidi(text.toCharArray(), 0, text.length());
-            if (alpha < 4 || bidi) {
+            if (alpha < LyricEffects.MIN_DRAWN_ALPHA || bidi) {
                 // keep seeds stable across faded / skipped words: one ordinal per drawn code point
                 letter += (int) text.codePoints().filter(c -> !LineText.isSpacer(c)).count();
                 continue;
@@ -63,7 +63,7 @@ public final class Sparkles {
             float cos = (float) Math.cos(rotation);
             float sin = (float) Math.sin(rotation);
             float pivotX = word.x() + word.width() / 2f; // box center = transform pivot
-            float centerY = word.y() + 4.5f; // text vertical center
+            float centerY = word.y() + LyricEffects.HALF_GLYPH; // text vertical center
             float advance = -word.width() / 2f; // the word's left edge, relative to its center
             for (int i = 0; i < text.length(); ) {
                 int codePoint = text.codePointAt(i);
@@ -112,7 +112,7 @@ public final class Sparkles {
         int alpha = Math.round((color >>> 24) * envelope);
         // The envelope is near 0 at both slot ends, so faint tails are dropped. A full-alpha
         // letter shows from about 0.4% to 99.6% of its slot.
-        if (alpha < 4) {
+        if (alpha < LyricEffects.MIN_DRAWN_ALPHA) {
             return null;
         }
         float lx = advance + width * noise(letter, slot, 3);
