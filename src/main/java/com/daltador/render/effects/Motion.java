@@ -463,11 +463,11 @@ public final class Motion {
         // Narrows [lo, hi] toward the t whose x matches. After 30 steps the last t is used even if
         // the tolerance was not met.
         for (int i = 0; i < 30; i++) {
-            float err = cubic(x1, x2, t);
-            if (Math.abs(err - x) < 1e-5f) {
+            float curveX = cubic(x1, x2, t);
+            if (Math.abs(curveX - x) < 1e-5f) {
                 break;
             }
-            if (err < x) {
+            if (curveX < x) {
                 lo = t;
             } else {
                 hi = t;

@@ -274,14 +274,14 @@ final class WordScatter {
         if (little[0]) { little[0] = false; scale[0] = STACK_NORMAL + rng.nextFloat() * STACK_NORMAL_SPREAD; }
 
         // Target width: the block about STACK_ASPECT times as wide as tall.
-        float area = 0f, first = 0f;
+        float area = 0f, widest = 0f;
         for (int i = 0; i < n; i++) {
             float w = widths[i] * scale[i];
             area += (w + STACK_GAP) * glyphHeight * scale[i];
-            first = Math.max(first, w);
+            widest = Math.max(widest, w);
         }
         // Unlike stack, the area is summed per word rather than per stacked pair.
-        float targetW = Math.max(first, Math.min(maxWidth, (float) Math.sqrt(area * STACK_ASPECT)));
+        float targetW = Math.max(widest, Math.min(maxWidth, (float) Math.sqrt(area * STACK_ASPECT)));
 
         float[][] box = new float[n][];       // x, y, w, h per placed word
         float w0 = widths[0] * scale[0], h0 = glyphHeight * scale[0];
@@ -324,10 +324,10 @@ final class WordScatter {
                     float mxX = Math.max(maxX, spot[0] + w), mxY = Math.max(maxY, spot[1] + h);
                     // This is the growth in bounding-box area. For example, a growth of 2
                     // glyph-height squares adds 0.16.
-                    float disorder = (mxX - mnX) * (mxY - mnY) - (maxX - minX) * (maxY - minY);
+                    float growth = (mxX - mnX) * (mxY - mnY) - (maxX - minX) * (maxY - minY);
                     // Widths up to 1.1 × targetW cost nothing extra. With targetW 100 and glyph
                     // 10, a width of 120 adds 4 × 10 / 10 = 4.
-                    float score = spot[2] + AROUND_GROWTH * (disorder / (glyphHeight * glyphHeight))
+                    float score = spot[2] + AROUND_GROWTH * (growth / (glyphHeight * glyphHeight))
                             + rng.nextFloat() * AROUND_JITTER
                             + (mxX - mnX > targetW * 1.1f
                             ? AROUND_TOO_WIDE * (mxX - mnX - targetW * 1.1f) / glyphHeight : 0f);
@@ -420,12 +420,12 @@ final class WordScatter {
                 ? new Placed(-halfHole, height - holeH, 2 * halfHole, holeH, 1f, 0f)
                 : null;
 
-        for (float w100 : widths) {
-            float s = 0.9f + rng.nextFloat(); // spread 0.9–1.9
+        for (float baseWidth : widths) {
+            float s = SCATTER_MIN_SCALE + rng.nextFloat(); // spread 0.9–1.9
             // With s at least 0.9, a word only shrinks by 0.1 × variety, and at variety 0 every
             // scale is 1. For a depth of 45, z ranges over -45..11.25 outside clear-middle mode.
             float scale = Math.max(SCATTER_SMALLEST, 1f + (s - 1f) * variety);
-            float w = w100 * scale, h = glyphHeight * scale;
+            float w = baseWidth * scale, h = glyphHeight * scale;
             float rot = (rng.nextFloat() * 2f - 1f) * SCATTER_TILT * variety;
             // Clear-middle: always behind; otherwise mostly behind, a small share in front.
             float z = clearMiddle ? -rng.nextFloat() * depth
