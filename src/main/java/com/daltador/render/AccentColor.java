@@ -104,13 +104,13 @@ public final class AccentColor {
         float speed = config.colorFlowSpeed > 0.05f ? config.colorFlowSpeed : 1.0f;
         // Wrapping time every 1,000,000 ms keeps the float small enough to stay precise. At speed
         // 1 that span is exactly 120 turns.
-        long earliest = 1_000_000L;
-        float turn = (timeMillis % earliest) / 1000f * FLOW_TURNS_PER_SECOND * speed;
+        long wrapMs = 1_000_000L;
+        float turn = (timeMillis % wrapMs) / 1000f * FLOW_TURNS_PER_SECOND * speed;
         // Later runs lag behind: run 10 sits 0.45 of a turn behind run 0.
         float hue = turn - runIndex * FLOW_HUE_PER_LETTER;
         // Wrap into [0, 1): -0.3 becomes 0.7.
         hue -= (float) Math.floor(hue);
-        return java.awt.Color.HSBtoRGB(hue, FLOW_SATURATION, FLOW_BRIGHTNESS) & 0xFFFFFF;
+        return Color.HSBtoRGB(hue, FLOW_SATURATION, FLOW_BRIGHTNESS) & 0xFFFFFF;
     }
 
     /** Blend two RGB colors; fraction 0 keeps {@code from}, 1 keeps {@code to}. */
@@ -170,7 +170,7 @@ public final class AccentColor {
         } else {
             beat = Clock.millis() / RAINBOW_IDLE_STEP_MS;
         }
-        int slot = (int) Math.floorMod(beat, (long) RAINBOW_CYCLE.length);
+        int slot = Math.floorMod(beat, RAINBOW_CYCLE.length);
         return paletteColor(RAINBOW_CYCLE[slot]);
     }
 
@@ -221,7 +221,7 @@ public final class AccentColor {
                 blueTotal += blue;
                 samples++;
                 // Skip near-black and near-white samples when looking for the boldest color.
-                float[] hsb = java.awt.Color.RGBtoHSB(red, green, blue, null);
+                float[] hsb = Color.RGBtoHSB(red, green, blue, null);
                 // With boldestSaturation starting at 0, grey samples never become the boldest.
                 if (hsb[2] > 0.30f && hsb[2] < 0.95f && hsb[1] > boldestSaturation) {
                     boldestSaturation = hsb[1];
@@ -245,12 +245,12 @@ public final class AccentColor {
 
     /** Lifts a color to a readable lightness while preserving its hue. */
     public static int readable(int rgb) {
-        float[] hsb = java.awt.Color.RGBtoHSB(
+        float[] hsb = Color.RGBtoHSB(
                 (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
         if (hsb[2] >= MIN_BRIGHTNESS) {
             return rgb;
         }
         // Only brightness is raised: 0x202040 has brightness 0.25 and becomes about 0x46468C.
-        return java.awt.Color.HSBtoRGB(hsb[0], hsb[1], MIN_BRIGHTNESS) & 0xFFFFFF;
+        return Color.HSBtoRGB(hsb[0], hsb[1], MIN_BRIGHTNESS) & 0xFFFFFF;
     }
 }
