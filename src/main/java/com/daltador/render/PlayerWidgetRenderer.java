@@ -745,8 +745,8 @@ public final class PlayerWidgetRenderer {
      */
     private static List<Segment> segments(Look look, String text, int color, boolean animated) {
         List<Segment> out = new ArrayList<>();
-        String band = animated ? look.effect() : "NONE";
-        if ("NONE".equals(band)) {
+        String effect = animated ? look.effect() : "NONE";
+        if ("NONE".equals(effect)) {
             out.add(new Segment(text, color, -1));
             return out;
         }
@@ -761,7 +761,7 @@ public final class PlayerWidgetRenderer {
             // The loop steps by code point, so each slot is one whole glyph.
             int end = at + Character.charCount(text.codePointAt(at));
             int tint;
-            switch (band) {
+            switch (effect) {
                 case "RAINBOW" -> tint = 0xFF000000 | AccentColor.flowColor(look.config(), slot, look.now());
                 case "SHINE" -> {
                     // The glint falls linearly from 1 at the highlight to 0 at 2.5 slots away.
@@ -771,7 +771,7 @@ public final class PlayerWidgetRenderer {
                 }
                 default -> tint = color;
             }
-            out.add(new Segment(text.substring(at, end), tint, "WAVE".equals(band) ? slot : -1));
+            out.add(new Segment(text.substring(at, end), tint, "WAVE".equals(effect) ? slot : -1));
             at = end;
             slot++;
         }
