@@ -161,10 +161,11 @@ public final class HudLyricsRenderer {
 
         long duration = Math.max(1L, active.durationMs());
         long elapsed = Math.max(0L, Math.min(duration, pos - active.startMs()));
-        boolean hasGap = cfg.showInstrumentalCountdown && duration >= 14_000L;
+        boolean hasGap = cfg.showInstrumentalCountdown && duration >= Lyrics3DRenderer.INSTRUMENTAL_MIN_MS;
         // A 20 s line shows text for min(10 000, 8 000) = 8 000 ms, then a 12 s countdown. A 14 s
         // line splits 7 000 / 7 000.
-        long lyricMs = hasGap ? Math.min((long) (duration * 0.5), 8_000L) : duration;
+        long lyricMs = hasGap ? Math.min((long) (duration * Lyrics3DRenderer.INSTRUMENTAL_HOLD_SHARE),
+            Lyrics3DRenderer.INSTRUMENTAL_HOLD_MAX_MS) : duration;
 
         // A long line shows its text first, then a countdown for the rest of its time.
         if (hasGap && elapsed > lyricMs) {
@@ -228,7 +229,7 @@ public final class HudLyricsRenderer {
      */
     private static void drawCountdown(Canvas g, LyricsConfig cfg, Minecraft mc, float progress, float alpha,
                                       int accent, float scale, int side) {
-        String trail = "\u2022 \u2022 \u2022 \u2022 \u2022";
+        String trail = Lyrics3DRenderer.COUNTDOWN_TEXT;
         int width = g.width(trail);
         int height = 9;
         PlayerWidgetRenderer.Box box = place(cfg, mc, width * scale, height * scale, side);
@@ -240,7 +241,7 @@ public final class HudLyricsRenderer {
         int filledChars = Math.min(trail.length(), filled * 2);
         int alphaByte = Math.max(0, Math.min(255, Math.round(alpha * 255f)));
         // Almost invisible, so nothing is drawn and lastBox stays unset.
-        if (alphaByte < 4) {
+        if (alphaByte < LyricEffects.MIN_DRAWN_ALPHA) {
             return;
         }
 
@@ -330,8 +331,8 @@ public final class HudLyricsRenderer {
     private static float fadeEdges(long into, long total) {
         // For example, into 100 ms of 1 000 gives 0.25. A span shorter than 800 ms never reaches
         // full opacity.
-        float in = clamp01(into / 400.0f);
-        float out = clamp01((total - into) / 400.0f);
+        float in = clamp01(into / (float) Lyrics3DRenderer.COUNTDOWN_FADE_MS);
+        float out = clamp01((total - into) / (float) Lyrics3DRenderer.COUNTDOWN_FADE_MS);
         return Math.min(in, out);
     }
 
