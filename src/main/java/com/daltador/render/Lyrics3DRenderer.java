@@ -682,7 +682,7 @@ public final class Lyrics3DRenderer {
             }
             // Only on a real line, not a break.
             if (lineChanged && gap == null && PartyEffects.lineBurst(config) && worldAnchor != null) {
-                PartyEffects.burst(worldAnchor.add(0.0, 0.3, 0.0), 8);
+                PartyEffects.burst(worldAnchor.add(0.0, 0.3, 0.0), PartyEffects.LINE_BURST);
             }
             if (previous != null) {
                 drawPrevious(sink, glows, matrices, camera, config, textRenderer, positionMs);
@@ -804,7 +804,7 @@ public final class Lyrics3DRenderer {
         for (Piece piece : frame.pieces()) {
             int color = faded(piece.color(), PREVIOUS_LINE_ALPHA * fade);
             // Pieces whose alpha falls below 4 of 255 are left out.
-            if (color >>> 24 >= 4) {
+            if (color >>> 24 >= LyricEffects.MIN_DRAWN_ALPHA) {
                 pieces.add(new Piece(piece.text(), piece.x(), piece.y(), piece.width(), piece.scale(),
                         piece.rotation(), color, faded(piece.outline(), PREVIOUS_LINE_ALPHA * fade), 0,
                         faded(piece.background(), PREVIOUS_LINE_ALPHA * fade), piece.z(), piece.turn()));
@@ -954,7 +954,7 @@ public final class Lyrics3DRenderer {
         // The pivot is the piece's centre, 4.5 pixels below its top. Callers draw at -width / 2
         // and -4.5, so the text sits around it. The turn about Y comes first, then rotation about
         // Z, then scale.
-        matrices.translate(piece.x() + piece.width() / 2.0F, piece.y() + 4.5F, piece.z());
+        matrices.translate(piece.x() + piece.width() / 2.0F, piece.y() + LyricEffects.HALF_GLYPH, piece.z());
         if (piece.turn() != 0.0F) {
             rotate(matrices, new Quaternionf().rotationY(piece.turn()));
         }
@@ -1031,7 +1031,7 @@ public final class Lyrics3DRenderer {
         for (Piece piece : pieces) {
             boolean moved = beginPiece(matrices, piece);
             float x = moved ? -piece.width() / 2.0F : piece.x();
-            float y = moved ? -4.5F : piece.y();
+            float y = moved ? -LyricEffects.HALF_GLYPH : piece.y();
             submitRun(sink, matrices, config, x, y, LineText.ordered(piece.text(), style), shadow, piece.color(),
                     piece.background());
             if (moved) {
@@ -1098,7 +1098,7 @@ public final class Lyrics3DRenderer {
         for (Piece piece : LineText.outlineRuns(pieces)) {
             boolean moved = beginPiece(matrices, piece);
             float x = moved ? -piece.width() / 2.0F : piece.x();
-            float y = moved ? -4.5F : piece.y();
+            float y = moved ? -LyricEffects.HALF_GLYPH : piece.y();
             FormattedCharSequence text = LineText.ordered(piece.text(), style);
             for (float[] offset : offsets) {
                 sink.text(matrices, x + offset[0], y + offset[1], text, false, mode, piece.outline(), 0, true);
@@ -1153,7 +1153,7 @@ public final class Lyrics3DRenderer {
         }
         for (PartyEffects.Mote mote : motes) {
             float alpha = mote.alpha(now);
-            if (Math.round(alpha * 255.0F) < 4) {
+            if (Math.round(alpha * 255.0F) < LyricEffects.MIN_DRAWN_ALPHA) {
                 continue;
             }
             Vec3 at = mote.position(now);
@@ -1271,7 +1271,7 @@ public final class Lyrics3DRenderer {
         for (Piece piece : pieces) {
             boolean moved = beginPiece(matrices, piece);
             float x = moved ? -piece.width() / 2.0F : piece.x();
-            float y = moved ? -4.5F : piece.y();
+            float y = moved ? -LyricEffects.HALF_GLYPH : piece.y();
             sink.text(matrices, x + SHADOW_OFFSET, y + SHADOW_OFFSET, LineText.ordered(piece.text(), style), false,
                     Font.DisplayMode.SEE_THROUGH, shadowColor(piece.color()), 0, true);
             if (moved) {
@@ -1296,7 +1296,7 @@ public final class Lyrics3DRenderer {
             int wrapWidth, Frame frame, int accentRgb) {
         // At full frame alpha this is 115. Below 4 of 255 the preview is skipped.
         int alpha = clamp(Math.round(frame.alpha() * PREVIEW_ALPHA * 255.0F), 0, 255);
-        if (alpha < 4) {
+        if (alpha < LyricEffects.MIN_DRAWN_ALPHA) {
             return;
         }
         int color = alpha << 24 | LyricEffects.dim(accentRgb, DIM_FACTOR);
@@ -1321,9 +1321,9 @@ public final class Lyrics3DRenderer {
         // Progress 0.5 lights round(2.5) = 3 dots, the first 6 characters. All 5 dots would take
         // 10 characters, so it is capped at the 9 there are.
         int filled = clamp(Math.round(COUNTDOWN_DOTS * clamp01(progress)), 0, COUNTDOWN_DOTS);
-        int readChars = Math.min(COUNTDOWN_TEXT.length(), filled * 2);
+        int litChars = Math.min(COUNTDOWN_TEXT.length(), filled * 2);
         int opacity = clamp(Math.round(alpha * 255.0F), 0, 255);
-        if (opacity < 4) {
+        if (opacity < LyricEffects.MIN_DRAWN_ALPHA) {
             return;
         }
         int outline = config.lyricsGlowEffect ? opacity << 24 | config.lyricsOutlineColorHex & 0xFF_FF_FF : 0;
@@ -1331,14 +1331,14 @@ public final class Lyrics3DRenderer {
         // Centred on the whole text, so the lit and unlit parts line up wherever the split falls.
         float x = -LineText.width(textRenderer, style, text) / 2.0F;
         List<Piece> pieces = new ArrayList<>();
-        if (readChars > 0) {
-            String lit = text.substring(0, readChars);
+        if (litChars > 0) {
+            String lit = text.substring(0, litChars);
             float width = LineText.width(textRenderer, style, lit);
             pieces.add(new Piece(lit, x, 0.0F, width, 1.0F, 0.0F, opacity << 24 | accentRgb, outline, 0, 0));
             x += width;
         }
-        if (readChars < text.length()) {
-            String rest = text.substring(readChars);
+        if (litChars < text.length()) {
+            String rest = text.substring(litChars);
             float width = LineText.width(textRenderer, style, rest);
             pieces.add(new Piece(rest, x, 0.0F, width, 1.0F, 0.0F,
                     opacity << 24 | LyricEffects.dim(accentRgb, DIM_FACTOR), outline, 0, 0));
