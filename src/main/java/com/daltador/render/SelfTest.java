@@ -222,7 +222,7 @@ public final class SelfTest {
             if (within == 0) {
                 // @moving releases the fixed preview line for the menu windows.
                 if (settings.contains("@moving")) {
-                    com.daltador.render.PreviewState.fixLine(null);
+                    PreviewState.fixLine(null);
                 }
 
                 LyricsMenuScreen.openOn(tab);
@@ -370,32 +370,32 @@ public final class SelfTest {
 
         yaw = client.player.getYRot();
         ticks = 0;
-        com.daltador.render.PreviewState.fixLine(line);
+        PreviewState.fixLine(line);
 
         // An armour stand in front of the player when any @target token is
         // given; @target= (metres) overrides its distance.
         if (client.getSingleplayerServer() != null) {
-            double out = TARGET_DISTANCE;
+            double distance = TARGET_DISTANCE;
 
             for (String token : settings) {
                 if (token.startsWith("@target=")) {
                     // If @target= appears more than once, the last one that parses wins.
                     try {
-                        out = Double.parseDouble(token.substring("@target=".length()).strip());
+                        distance = Double.parseDouble(token.substring("@target=".length()).strip());
                     } catch (NumberFormatException unreadable) {
                     }
                 }
             }
 
             // The stand sits along the line of sight at the fixed PITCH, not at an @pitch= value.
-            // With yaw 0 and out 6: lift ≈ 0.208 and flat ≈ 0.978, so tx = x, tz ≈ z + 5.87 and ty
+            // With yaw 0 and distance 6: lift ≈ 0.208 and flat ≈ 0.978, so tx = x, tz ≈ z + 5.87 and ty
             // ≈ eyeY + 1.25 - 1.0.
             double yawRadian = Math.toRadians(yaw);
             double lift = Math.sin(Math.toRadians(-PITCH));
             double flat = Math.cos(Math.toRadians(-PITCH));
-            double tx = client.player.getX() - Math.sin(yawRadian) * flat * out;
-            double ty = client.player.getEyeY() + lift * out - 1.0;
-            double tz = client.player.getZ() + Math.cos(yawRadian) * flat * out;
+            double tx = client.player.getX() - Math.sin(yawRadian) * flat * distance;
+            double ty = client.player.getEyeY() + lift * distance - 1.0;
+            double tz = client.player.getZ() + Math.cos(yawRadian) * flat * distance;
             // Any token starting with "@target" summons the stand, including @targetstep=.
             boolean target = settings.stream().anyMatch(token -> token.startsWith("@target"));
 
@@ -531,7 +531,7 @@ public final class SelfTest {
     }
 
     private static void finish(Minecraft client) {
-        com.daltador.render.PreviewState.fixLine(null);
+        PreviewState.fixLine(null);
         PlayerWidgetRenderer.forceHint = false;
         restore(LyricsConfig.getInstance(), saved);
         // This writes the restored configuration back to disk.
@@ -645,7 +645,7 @@ public final class SelfTest {
                 Object server = flashback.getMethod("getReplayServer").invoke(null);
 
                 if (server != null) {
-                    java.lang.reflect.Field paused = server.getClass().getDeclaredField("replayPaused");
+                    Field paused = server.getClass().getDeclaredField("replayPaused");
                     paused.setAccessible(true);
                     paused.setBoolean(server, false);
                 }
