@@ -129,14 +129,14 @@ public final class HudLyricsRenderer {
             lineCount++;
         }
 
-        Canvas g2 = new Canvas(g, font);
+        Canvas canvas = new Canvas(g, font);
         // Clamped to 0.5..4, whatever the config holds.
         float scale = Math.max(0.5f, Math.min(4.0f, cfg.hudScale));
         int side = cfg.hudAlternate && (lineCount & 1) == 1 ? 1 : 0;
         int accent = AccentColor.resolve(cfg, PreviewState.colourSource(mediaTrack)) & 0x00ffffff;
 
         if (previous != null) {
-            drawPrevious(g2, cfg, mc, pos, scale);
+            drawPrevious(canvas, cfg, mc, pos, scale);
         }
 
         // a marked break shows the countdown instead of a line
@@ -144,7 +144,7 @@ public final class HudLyricsRenderer {
             // The floor of 1 keeps a zero-length break from dividing by zero.
             long dur = Math.max(1L, gap.endMs() - gap.startMs());
             long elapsed = pos - gap.startMs();
-            drawCountdown(g2, cfg, mc, (float) elapsed / dur, fadeEdges(elapsed, dur), accent, scale, side);
+            drawCountdown(canvas, cfg, mc, (float) elapsed / dur, fadeEdges(elapsed, dur), accent, scale, side);
             // A break leaves nothing to show as the previous line afterwards.
             current = null;
             return;
@@ -171,19 +171,19 @@ public final class HudLyricsRenderer {
         if (hasGap && elapsed > lyricMs) {
             long dur = Math.max(1L, duration - lyricMs);
             long gapElapsed = elapsed - lyricMs;
-            drawCountdown(g2, cfg, mc, (float) gapElapsed / dur, fadeEdges(gapElapsed, dur), accent, scale, side);
+            drawCountdown(canvas, cfg, mc, (float) gapElapsed / dur, fadeEdges(gapElapsed, dur), accent, scale, side);
             return;
         }
 
         // Fixed per line and track, so the effects draw the same way every frame.
         long seed = active.startMs() * 31L + key.hashCode();
-        Frame frame = PreviewBox.compose(g2, cfg, EFFECTS, text, elapsed, lyricMs, seed, accent);
+        Frame frame = PreviewBox.compose(canvas, cfg, EFFECTS, text, elapsed, lyricMs, seed, accent);
         if (frame == null) {
             return;
         }
 
         PlayerWidgetRenderer.Box box = place(cfg, mc, frame.width() * scale, frame.height() * scale, side);
-        PreviewBox.drawFrame(g2, cfg, frame, box.x() + box.width() / 2.0f, box.y(), scale);
+        PreviewBox.drawFrame(canvas, cfg, frame, box.x() + box.width() / 2.0f, box.y(), scale);
 
         // The box is kept so the line can be redrawn in place once it becomes the previous one.
         current = new Shown(text, seed, lyricMs, accent, side, box);
