@@ -206,7 +206,7 @@ public final class PreviewBox
                 canvas.push();
                 // Same pivot as enterPiece, half the width and 4.5 down, so the halo turns and
                 // scales with the letters.
-                canvas.translate(origin.x() + origin.width() / 2F, origin.y() + 4.5F);
+                canvas.translate(origin.x() + origin.width() / 2F, origin.y() + LyricEffects.HALF_GLYPH);
                 canvas.rotate(origin.rotation());
                 canvas.scale(origin.scale());
             }
@@ -330,10 +330,10 @@ public final class PreviewBox
         else {
             // Scale and rotation pivot on the piece's centre. The final translate puts its text
             // origin back at 0,0.
-            canvas.translate(piece.x() + piece.width() / 2F, piece.y() + 4.5F);
+            canvas.translate(piece.x() + piece.width() / 2F, piece.y() + LyricEffects.HALF_GLYPH);
             canvas.rotate(piece.rotation());
             canvas.scale(piece.scale());
-            canvas.translate(-piece.width() / 2F, -4.5F);
+            canvas.translate(-piece.width() / 2F, -LyricEffects.HALF_GLYPH);
         }
     }
 }
