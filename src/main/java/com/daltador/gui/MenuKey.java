@@ -12,7 +12,7 @@ public final class MenuKey {
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("daltador", "main"));
 
     /**
-     * Shown in the controls list under the mod's own category; the number is the default key.
+     * Shown in the controls list under the mod's own category; the scancode is the default key.
      */
     public static final KeyMapping KEY = new KeyMapping("key.daltador.menu", SDLScancode.SDL_SCANCODE_B, CATEGORY);
 

@@ -151,7 +151,6 @@ public final class ActionRow extends Row {
     @Override
     public boolean keyDown(int key) {
         if (!focused) return false;
-        // 40 Enter, 88 keypad Enter, 41 Escape, 42 Backspace.
         switch (key) {
             case SDLScancode.SDL_SCANCODE_BACKSPACE -> {
                 if (!typed.isEmpty()) {

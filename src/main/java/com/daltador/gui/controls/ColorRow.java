@@ -430,7 +430,6 @@ public final class ColorRow extends Row {
     @Override
     public boolean keyDown(int key) {
         if (!hexFocused) return false;
-        // 40 Enter, 88 keypad Enter, 41 Escape, 42 Backspace.
         switch (key) {
             case SDLScancode.SDL_SCANCODE_BACKSPACE -> {
                 if (!hexText.isEmpty()) hexText = hexText.substring(0, hexText.length() - 1);
